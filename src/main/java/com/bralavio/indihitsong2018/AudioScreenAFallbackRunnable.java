@@ -1,0 +1,33 @@
+package com.bralavio.indihitsong2018;
+
+final class AudioScreenAFallbackRunnable implements Runnable {
+  
+  final Audio412214 screen;
+  final AudioItem item;
+  
+  AudioScreenAFallbackRunnable(Audio412214 screen, AudioItem item) {
+    this.screen = screen;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Produces the same screen state as the info listener given null info. The only difference is
+    // that the refresh animation starts before the views refresh.
+    screen.removeDialog(3);
+    screen.stopBlinker();
+    screen.startRefreshAnimation();
+    
+    screen.trackInfoTitle = item.title;
+    screen.trackInfoArtist = "";
+    screen.trackInfoAlbum = "";
+    screen.trackInfoYear = "";
+    screen.trackInfoShoutcast = "";
+    screen.trackInfoDescription = item.description;
+    
+    screen.refreshTrackViews();
+    screen.showingTrackInfo = true;
+    screen.showDialog(2);
+  }
+
+}
