@@ -41,7 +41,7 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
     super(context, attrs, defStyle);
     
-    TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.AspectRatioImageView, defStyle, 0);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     
     fitWidth = (a.getInt(0, 0) & 0x0001) == 0x0001;
     fitHeight = (a.getInt(0, 0) & 0x0002) == 0x0002;
