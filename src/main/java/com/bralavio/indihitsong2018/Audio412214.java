@@ -69,7 +69,7 @@ public class Audio412214 extends AndromoActivity
 				boolean cachingEnabled = CachePrefs.isCachingEnabled();
 				boolean downloadAllowed = CachePrefs.isDownloadingAllowed();
 				if (activity.audioService != null) {
-					boolean isActive = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isActive = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.currentPlaylist.size();
 					changed = false;
@@ -79,36 +79,36 @@ public class Audio412214 extends AndromoActivity
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameAs(current);
-							if (activity.audioCacheService.hasItem(uri)) {
+							boolean isCurrent = item.isSame(current);
+							if (activity.audioCacheService.isManaged(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A managed entry stays managed only while caching is enabled and
 								// its file still exists. Otherwise it is released.
-								if (cacheItem.managed) {
-									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.audioCacheService.setManaged(uri, false);
+								if (cacheItem.complete) {
+									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.audioCacheService.setFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setManaged(uri, true);
+								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.CacheItemStatus status = cacheItem.status;
+								CacheItem.Status status = cacheItem.status;
 								// Queued entries start downloading only when downloads are allowed
 								// and the track is cacheable and not a live stream.
-								if (downloadAllowed && status == CacheItem.CacheItemStatus.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri);
+								if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.enqueueDownload(item.uri);
 									}
 								}
-								else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!isActive || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.STOPPED);
+								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isActive || !isCurrent)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -116,15 +116,15 @@ public class Audio412214 extends AndromoActivity
 							// STREAMING or PLAYING while it plays, PAUSED while it is paused.
 							if (isActive && isCurrent) {
 								AudioCacheService service;
-								CacheItem.CacheItemStatus newStatus;
+								CacheItem.Status newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.CacheItemStatus.STREAMING;
+										newStatus = CacheItem.Status.STREAMING;
 									}
 									else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.CacheItemStatus.PLAYING;
+										newStatus = CacheItem.Status.PLAYING;
 									}
 								}
 								else {
@@ -134,7 +134,7 @@ public class Audio412214 extends AndromoActivity
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.CacheItemStatus.PAUSED;
+									newStatus = CacheItem.Status.PAUSED;
 								}
 								service.setStatus(uri, newStatus);
 								changed = true;
@@ -149,23 +149,23 @@ public class Audio412214 extends AndromoActivity
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isManaged(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.managed) {
-									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.complete) {
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setManaged(uri, false);
+									activity.audioCacheService.setFlag(uri, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
+									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.audioCacheService.setManaged(uri, true);
+									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.audioCacheService.setFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheItemStatus.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 								}
 								changed = true;
@@ -212,13 +212,13 @@ public class Audio412214 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			boolean loaded = "com.exampledev.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+			boolean loaded = "com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
 			boolean updateService = true;
 			if (loaded) {
 				// The service gets the new playlist only when it is bound and either has no
 				// playlist or already plays this one. A load therefore never replaces a different
 				// playlist the service is playing.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
 					updateService = false;
 				}
 				// Repeat and shuffle modes come from this activity's preferences and override
@@ -238,13 +238,13 @@ public class Audio412214 extends AndromoActivity
 					savePlaylistFile();
 					if (updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					Audio412214.shouldRefreshControls();
 					updateSeekBar();
 					Audio412214.isLoggingEnabled();
 					if (audioService != null && isCurrentPlaylistActive()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 					Audio412214.isCachingActive();
@@ -252,12 +252,12 @@ public class Audio412214 extends AndromoActivity
 				return;
 			}
 			// Nothing could be loaded, so the playlist is rebuilt from the resource arrays.
-			if ("com.exampledev.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			if ("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 				return;
 			}
-			if ("com.exampledev.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+			if ("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -272,18 +272,18 @@ public class Audio412214 extends AndromoActivity
 					updateModeIcons();
 					if (updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.startPosition = 0;
+						audioService.playerType = 0;
 					}
 					Audio412214.isCachingActive();
 				}
 				stopRefreshProgress();
 				return;
 			}
-			if (!"com.exampledev.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.exampledev.indihitsong2018.Audio412214.PlaylistManager.broadcast.ERROR".equals(action)) {
+			if (!"com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// PlaylistStatus.valueOf throws on a status that is not a constant name, so the
 				// sender must use one.
-				String status = intent.getStringExtra("com.exampledev.indihitsong2018.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.bralavio.indihitsong2018.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					switch (PlaylistStatus.valueOf(status)) {
 						case ERROR_SAVING:
@@ -304,8 +304,8 @@ public class Audio412214 extends AndromoActivity
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (!"com.exampledev.indihitsong2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.exampledev.indihitsong2018.SetRingtoneService.ERROR".equals(action);
+			if (!"com.bralavio.indihitsong2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.bralavio.indihitsong2018.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -321,9 +321,9 @@ public class Audio412214 extends AndromoActivity
 			if (!isCurrentPlaylistActive()) {
 				return;
 			}
-			if ("com.exampledev.indihitsong2018.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.exampledev.indihitsong2018.extra.STATE");
-				intent.getIntExtra("com.exampledev.indihitsong2018.extra.PLAYER_TYPE", 0);
+			if ("com.bralavio.indihitsong2018.broadcast.STATE_CHANGED".equals(action)) {
+				String state = intent.getStringExtra("com.bralavio.indihitsong2018.extra.STATE");
+				intent.getIntExtra("com.bralavio.indihitsong2018.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
@@ -370,9 +370,9 @@ public class Audio412214 extends AndromoActivity
 				}
 				return;
 			}
-			if ("com.exampledev.indihitsong2018.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.bralavio.indihitsong2018.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.exampledev.indihitsong2018.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.bralavio.indihitsong2018.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTime(formatTime(position));
 					return;
@@ -380,13 +380,13 @@ public class Audio412214 extends AndromoActivity
 				Audio412214.isLoggingEnabled();
 				return;
 			}
-			if ("com.exampledev.indihitsong2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			if ("com.bralavio.indihitsong2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				Audio412214.isNowPlayingTextEnabled();
-				String text = intent.getStringExtra("com.exampledev.indihitsong2018.extra.NOW_PLAYING_TEXT");
+				String text = intent.getStringExtra("com.bralavio.indihitsong2018.extra.NOW_PLAYING_TEXT");
 				// Null or empty text shows the no-track message. Non-empty text that arrives after
 				// a stop is blanked, so a late update cannot bring back the old title.
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -399,9 +399,9 @@ public class Audio412214 extends AndromoActivity
 			}
 			// Only the ERROR action reaches this block. A TRACK_CHANGED broadcast does nothing
 			// here.
-			if (!"com.exampledev.indihitsong2018.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.exampledev.indihitsong2018.broadcast.ERROR".equals(action)) {
-				String message = intent.getStringExtra("com.exampledev.indihitsong2018.extra.ERROR_MESSAGE");
+			if (!"com.bralavio.indihitsong2018.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.bralavio.indihitsong2018.broadcast.ERROR".equals(action)) {
+				String message = intent.getStringExtra("com.bralavio.indihitsong2018.extra.ERROR_MESSAGE");
 				if (message != null) {
 					setTrackTitle(message);
 				}
@@ -410,7 +410,7 @@ public class Audio412214 extends AndromoActivity
 	}
 
 	private static boolean defaultFlag = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -490,7 +490,7 @@ public class Audio412214 extends AndromoActivity
 			serviceBound = true;
 			updateSeekBar();
 			Audio412214.isLoggingEnabled();
-			if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			if (currentPlaylist != null && audioService != null) {
@@ -499,10 +499,10 @@ public class Audio412214 extends AndromoActivity
 				// service's instance so both share one current index and one order. A missing or
 				// empty service playlist is replaced by this activity's playlist.
 				if (playlist != null && playlist.size() != 0) {
-					if (currentPlaylist.isSamePlaylist(playlist)) {
+					if (currentPlaylist.isSameAs(playlist)) {
 						currentPlaylist = playlist;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(Audio412214.isCachingActive());
+						audioService.playerType = 0;
+						audioService.setAutoStart(Audio412214.isCachingActive());
 						Audio412214.isCachingActive();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -512,8 +512,8 @@ public class Audio412214 extends AndromoActivity
 				}
 				else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(Audio412214.isCachingActive());
+					audioService.playerType = 0;
+					audioService.setAutoStart(Audio412214.isCachingActive());
 				}
 				Audio412214.isCachingActive();
 				// A pending auto-play track takes priority over playFirstTrack. Both are cleared
@@ -542,8 +542,8 @@ public class Audio412214 extends AndromoActivity
 			// The cache file names are set before anything else uses the cache service.
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audio412214_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audio412214_cache.dat");
 			Audio412214.isCachingActive();
 		}
 
@@ -733,9 +733,9 @@ public class Audio412214 extends AndromoActivity
 	 * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, handled by PlaylistManagerReceiver.
 	 */
 	private void startPlaylistLoad(long maxAge) {
-		Intent intent = new Intent("com.exampledev.indihitsong2018.Audio412214.PlaylistManager.action.LOAD", null, this, Audio412214_PlaylistManager.class);
-		intent.putExtra("com.exampledev.indihitsong2018.PlaylistManager.extra.FILENAME", "Audio412214_playlist.json");
-		intent.putExtra("com.exampledev.indihitsong2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent intent = new Intent("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.action.LOAD", null, this, Audio412214_PlaylistManager.class);
+		intent.putExtra("com.bralavio.indihitsong2018.PlaylistManager.extra.FILENAME", "Audio412214_playlist.json");
+		intent.putExtra("com.bralavio.indihitsong2018.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
@@ -748,7 +748,7 @@ public class Audio412214 extends AndromoActivity
 		String shoutcast;
 		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 			// A nonzero status is reported as online.
 			shoutcast = new StringBuilder()
 					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
@@ -880,7 +880,7 @@ public class Audio412214 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
 					color = this.activeColor;
 					break;
 				}
@@ -920,7 +920,7 @@ public class Audio412214 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -993,7 +993,7 @@ public class Audio412214 extends AndromoActivity
 					}
 					case -1: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-						intent.setData(Uri.parse("package:com.exampledev.indihitsong2018"));
+						intent.setData(Uri.parse("package:com.bralavio.indihitsong2018"));
 						startActivityForResult(intent, 50);
 						return;
 					}
@@ -1018,12 +1018,11 @@ public class Audio412214 extends AndromoActivity
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.update();
 				// When the service's playlist no longer matches currentPlaylist, the service keeps
 				// its track only if its playlist is the same playlist as the new one. Otherwise
 				// the method returns without handing anything to the service.
 				if (!servicePlaylist.matches(currentPlaylist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1031,12 +1030,12 @@ public class Audio412214 extends AndromoActivity
 					// playing. Otherwise the item is looked up in the new playlist, first as an
 					// item and then by URI. An invalid index leaves the new playlist's index
 					// unchanged.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = playlist.indexOf(item);
 							if (index == -1) {
-								index = playlist.indexOfUri(item.uri);
+								index = playlist.indexOf(item.uri);
 							}
 						}
 						else {
@@ -1048,10 +1047,10 @@ public class Audio412214 extends AndromoActivity
 					}
 				}
 				// The new playlist takes over the service's playback state.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.playerType = 0;
 		}
 	}
 
@@ -1080,9 +1079,9 @@ public class Audio412214 extends AndromoActivity
 	 */
 	private void applyThemeColor(int color) {
 		if (color == -1) {
-			int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeAttrs.getControlColor(ThemeAttrs.createThemedContext(this, themeId));
+				color = ThemeAttrs.getForegroundColor(ThemeAttrs.getThemedContext(this, themeId));
 				this.activeColor = color;
 			}
 		}
@@ -1090,9 +1089,9 @@ public class Audio412214 extends AndromoActivity
 			this.activeColor = color;
 		}
 		this.inactiveColor = this.activeColor;
-		int themeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.createThemedContext(this, themeId), this.activeColor);
+			this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeId), this.activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1158,9 +1157,9 @@ public class Audio412214 extends AndromoActivity
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
-					intent.putExtra("com.exampledev.indihitsong2018.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("com.exampledev.indihitsong2018.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
-					intent.putExtra("com.exampledev.indihitsong2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+					intent.putExtra("com.bralavio.indihitsong2018.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.bralavio.indihitsong2018.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
+					intent.putExtra("com.bralavio.indihitsong2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 					return;
 				}
@@ -1198,10 +1197,10 @@ public class Audio412214 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.currentPlaylist);
-			this.audioService.startPosition = 0;
-			this.audioService.setResumePlayback(false);
+			this.audioService.playerType = 0;
+			this.audioService.setAutoStart(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.exampledev.indihitsong2018.extra.TRACK_INDEX", index);
+			intent.putExtra("com.bralavio.indihitsong2018.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Cleared so setTrackTitle looks the view up again.
 			this.trackTitleView = null;
@@ -1270,7 +1269,7 @@ public class Audio412214 extends AndromoActivity
 	 * PLAYLIST_EXPANDED.
 	 */
 	private void expandPlaylist() {
-		Intent intent = new Intent("com.exampledev.indihitsong2018.Audio412214.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio412214_PlaylistManager.class);
+		Intent intent = new Intent("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio412214_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		playlistBuilder.id = "Audio412214/playlist_849494_702461_412214";
 		playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1278,12 +1277,12 @@ public class Audio412214 extends AndromoActivity
 		playlistBuilder.repeatMode = this.getRepeatMode();
 		playlistBuilder.activityClassName = getClass().getName();
 		Audio412214_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
-		intent.putExtra("com.exampledev.indihitsong2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio412214_track_files);
-		intent.putExtra("com.exampledev.indihitsong2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio412214_track_titles);
-		intent.putExtra("com.exampledev.indihitsong2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio412214_track_descriptions);
-		intent.putExtra("com.exampledev.indihitsong2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio412214_track_types);
-		intent.putExtra("com.exampledev.indihitsong2018.PlaylistManager.extra.FILENAME", "Audio412214_playlist.json");
-		intent.putExtra("com.exampledev.indihitsong2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.bralavio.indihitsong2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio412214_track_files);
+		intent.putExtra("com.bralavio.indihitsong2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio412214_track_titles);
+		intent.putExtra("com.bralavio.indihitsong2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio412214_track_descriptions);
+		intent.putExtra("com.bralavio.indihitsong2018.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio412214_track_types);
+		intent.putExtra("com.bralavio.indihitsong2018.PlaylistManager.extra.FILENAME", "Audio412214_playlist.json");
+		intent.putExtra("com.bralavio.indihitsong2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// Starts the refresh spinner, or defers it until the menu exists.
 		this.updateRefreshItem();
@@ -1315,7 +1314,7 @@ public class Audio412214 extends AndromoActivity
 		}
 		if (this.currentPlaylist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean active = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean active = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
 				// Auto-play happens only when the service is stopped, or paused on another
 				// playlist. Opening the screen therefore does not interrupt what is already
 				// playing.
@@ -1328,7 +1327,7 @@ public class Audio412214 extends AndromoActivity
 				if (!this.playFirstTrack) {
 					return;
 				}
-				boolean active = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean active = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !active)) {
 					this.playTrack(0);
 				}
@@ -1338,7 +1337,7 @@ public class Audio412214 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.exampledev.indihitsong2018.AudioActivity", 0);
+		return getSharedPreferences("com.bralavio.indihitsong2018.AudioActivity", 0);
 	}
 
 	/**
@@ -1415,7 +1414,7 @@ public class Audio412214 extends AndromoActivity
 	}
 
 	private boolean isCurrentPlaylistActive() {
-		return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+		return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1438,10 +1437,10 @@ public class Audio412214 extends AndromoActivity
 	 * If the menu item does not exist yet, the spinner request is remembered and
 	 * onCreateOptionsMenu picks it up.
 	 */
-	private void updateRefreshItem() {
+	void updateRefreshItem() {
 		boolean startProgressWhenReady;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1462,7 +1461,7 @@ public class Audio412214 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1471,12 +1470,12 @@ public class Audio412214 extends AndromoActivity
 	 * The seek bar is looked up again on each call because onStop clears it. It is enabled only
 	 * for the active playlist. Otherwise every control is reset to the no-track state.
 	 */
-	private void updateSeekBar() {
+	void updateSeekBar() {
 		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isCurrentPlaylistActive()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.isPrepared()) {
+				if (this.audioService.isTrackLoaded()) {
 					// The bar's range is the track duration, so the positions the service reports
 					// map straight onto it.
 					this.seekBar.setMax(this.audioService.getDuration());
@@ -1546,8 +1545,8 @@ public class Audio412214 extends AndromoActivity
 	 * setCurrentPlaylist.
 	 */
 	private void savePlaylistFile() {
-		Intent intent = new Intent("com.exampledev.indihitsong2018.Audio412214.PlaylistManager.action.SAVE", null, this, Audio412214_PlaylistManager.class);
-		intent.putExtra("com.exampledev.indihitsong2018.PlaylistManager.extra.FILENAME", "Audio412214_playlist.json");
+		Intent intent = new Intent("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.action.SAVE", null, this, Audio412214_PlaylistManager.class);
+		intent.putExtra("com.bralavio.indihitsong2018.PlaylistManager.extra.FILENAME", "Audio412214_playlist.json");
 		Audio412214_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
 		startService(intent);
 	}
@@ -1558,7 +1557,7 @@ public class Audio412214 extends AndromoActivity
 		}
 	}
 
-	private void resetBlink() {
+	void resetBlink() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
 			this.currentTimeView.setVisibility(0);
@@ -1589,7 +1588,7 @@ public class Audio412214 extends AndromoActivity
 	 * devices only), 2 notification, 3 alarm and 4 share.
 	 */
 	@Override
-	public final void onContextMenu(ContextMenu contextMenu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 		if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(index)) {
 			AudioItem item = this.currentPlaylist.getItem(index);
 			if (item != null) {
@@ -1681,11 +1680,11 @@ public class Audio412214 extends AndromoActivity
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.currentPlaylist);
-				this.audioService.startPosition = 0;
+				this.audioService.playerType = 0;
 				Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				// With no playlist, track 0 is requested.
-				intent.putExtra("com.exampledev.indihitsong2018.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
-				intent.putExtra("com.exampledev.indihitsong2018.extra.PLAYER_TYPE", 0);
+				intent.putExtra("com.bralavio.indihitsong2018.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
+				intent.putExtra("com.bralavio.indihitsong2018.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
 				this.getActivityTitleForAnalytics();
@@ -1815,7 +1814,7 @@ public class Audio412214 extends AndromoActivity
 								if (item != null) {
 									String text = this.listeningToText(item);
 									String shareText = text.length() == 0
-											? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, this.accentColor)) : text;
+											? getString(R.string.listening_to, ThemeHelper.getAppName(this, this.accentColor)) : text;
 									intent = new Intent("android.intent.action.SEND");
 									intent.setType("text/plain");
 									intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1838,27 +1837,27 @@ public class Audio412214 extends AndromoActivity
 							case 11: {
 								if (this.currentPlaylist != null) {
 									AudioItem item = this.currentPlaylist.getItem(itemId);
-									if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+									if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 										// Each PendingIntent gets its own request code from
 										// RequestCodes.next(). PendingIntents that differ only in
 										// extras would otherwise be treated as the same one.
 										int requestCode = RequestCodes.next();
 										Playlist playlist = this.currentPlaylist;
 										String title = item.title;
-										Intent playIntent = new Intent("com.exampledev.indihitsong2018.audio.action.PLAY", null, this, AudioService.class);
-										playIntent.putExtra("com.exampledev.indihitsong2018.extra.TRACK_INDEX", itemId);
-										playIntent.putExtra("com.exampledev.indihitsong2018.extra.PLAYER_TYPE", 0);
+										Intent playIntent = new Intent("com.bralavio.indihitsong2018.audio.action.PLAY", null, this, AudioService.class);
+										playIntent.putExtra("com.bralavio.indihitsong2018.extra.TRACK_INDEX", itemId);
+										playIntent.putExtra("com.bralavio.indihitsong2018.extra.PLAYER_TYPE", 0);
 										if (playlist != null) {
-											playIntent.putExtra("com.exampledev.indihitsong2018.extra.PLAYLIST_ID", playlist.id);
+											playIntent.putExtra("com.bralavio.indihitsong2018.extra.PLAYLIST_ID", playlist.id);
 										}
-										playIntent.putExtra("com.exampledev.indihitsong2018.extra.PLAYLIST_MANAGER_PREFIX", Audio412214_PlaylistManager.getActionPrefix());
+										playIntent.putExtra("com.bralavio.indihitsong2018.extra.PLAYLIST_MANAGER_PREFIX", Audio412214_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty()) {
-											playIntent.putExtra("com.exampledev.indihitsong2018.extra.TITLE", title);
+											playIntent.putExtra("com.bralavio.indihitsong2018.extra.TITLE", title);
 										}
 										Intent loadIntent = Audio412214_PlaylistManager.createLoadIntent(this, "Audio412214_playlist.json");
 										// The play intent also carries a PendingIntent that loads
 										// this activity's playlist file.
-										playIntent.putExtra("com.exampledev.indihitsong2018.extra.PLAYLIST_LOAD_INTENT",
+										playIntent.putExtra("com.bralavio.indihitsong2018.extra.PLAYLIST_LOAD_INTENT",
 												PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 										PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (service != null) {
@@ -1866,13 +1865,13 @@ public class Audio412214 extends AndromoActivity
 											// directly. Otherwise the same request goes out as a
 											// DOWNLOAD intent with AUTOPLAY set.
 											if (this.audioCacheService != null) {
-												this.audioCacheService.startDownload(item.uri, false, true, service);
+												this.audioCacheService.download(item.uri, false, true, service);
 												break;
 											}
-											Intent downloadIntent = new Intent("com.exampledev.indihitsong2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											downloadIntent.putExtra("com.exampledev.indihitsong2018.extra.FROM_URI", item.uri);
-											downloadIntent.putExtra("com.exampledev.indihitsong2018.extra.AUTOPLAY", true);
-											downloadIntent.putExtra("com.exampledev.indihitsong2018.extra.AUTOPLAY_INTENT", service);
+											Intent downloadIntent = new Intent("com.bralavio.indihitsong2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+											downloadIntent.putExtra("com.bralavio.indihitsong2018.extra.FROM_URI", item.uri);
+											downloadIntent.putExtra("com.bralavio.indihitsong2018.extra.AUTOPLAY", true);
+											downloadIntent.putExtra("com.bralavio.indihitsong2018.extra.AUTOPLAY_INTENT", service);
 											startService(downloadIntent);
 											break;
 										}
@@ -1885,14 +1884,14 @@ public class Audio412214 extends AndromoActivity
 							case 12: {
 								if (this.currentPlaylist != null) {
 									AudioItem item = this.currentPlaylist.getItem(itemId);
-									if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+									if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.download(item.uri);
+											this.audioCacheService.enqueueDownload(item.uri);
 											return true;
 										}
-										Intent downloadIntent = new Intent("com.exampledev.indihitsong2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.exampledev.indihitsong2018.extra.FROM_URI", item.uri);
-										downloadIntent.putExtra("com.exampledev.indihitsong2018.extra.AUTOPLAY", false);
+										Intent downloadIntent = new Intent("com.bralavio.indihitsong2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										downloadIntent.putExtra("com.bralavio.indihitsong2018.extra.FROM_URI", item.uri);
+										downloadIntent.putExtra("com.bralavio.indihitsong2018.extra.AUTOPLAY", false);
 										startService(downloadIntent);
 										return true;
 									}
@@ -1915,9 +1914,9 @@ public class Audio412214 extends AndromoActivity
 								break;
 							case 16: {
 								if (this.audioService != null && this.currentPlaylist != null
-										&& this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-									this.audioService.startPosition = 0;
-									this.audioService.setResumePlayback(false);
+										&& this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId)) {
+									this.audioService.playerType = 0;
+									this.audioService.setAutoStart(false);
 									startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
@@ -1925,9 +1924,9 @@ public class Audio412214 extends AndromoActivity
 							}
 							case 17: {
 								if (this.audioService != null && this.currentPlaylist != null
-										&& this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-									this.audioService.startPosition = 0;
-									this.audioService.setResumePlayback(false);
+										&& this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId)) {
+									this.audioService.playerType = 0;
+									this.audioService.setAutoStart(false);
 									startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 									return true;
 								}
@@ -1939,17 +1938,17 @@ public class Audio412214 extends AndromoActivity
 								// service such a track is left alone.
 								if (this.audioService != null && this.currentPlaylist != null) {
 									boolean changed = false;
-									if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
-										this.audioService.startPosition = 0;
-										this.audioService.setResumePlayback(false);
+									if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId)) {
+										this.audioService.playerType = 0;
+										this.audioService.setAutoStart(false);
 										this.audioService.seekTo(0);
 										if (this.audioCacheService != null) {
-											this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getItemUri(itemId), 0);
+											this.audioCacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
 										}
 										changed = true;
 									}
 									else if (this.audioCacheService != null) {
-										this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getItemUri(itemId), 0);
+										this.audioCacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
 										changed = true;
 									}
 									if (changed) {
@@ -1967,11 +1966,11 @@ public class Audio412214 extends AndromoActivity
 									AudioItem item = this.currentPlaylist.getItem(itemId);
 									if (item != null) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.delete(item.uri);
+											this.audioCacheService.deleteCachedFile(item.uri);
 											return true;
 										}
-										Intent deleteIntent = new Intent("com.exampledev.indihitsong2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-										deleteIntent.putExtra("com.exampledev.indihitsong2018.extra.FROM_URI", item.uri);
+										Intent deleteIntent = new Intent("com.bralavio.indihitsong2018.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+										deleteIntent.putExtra("com.bralavio.indihitsong2018.extra.FROM_URI", item.uri);
 										startService(deleteIntent);
 										return true;
 									}
@@ -2049,7 +2048,7 @@ public class Audio412214 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.accentColor == -1) {
-			this.accentColor = ThemeHelper.getAccentColor(this);
+			this.accentColor = ThemeHelper.getDefaultColor(this);
 		}
 		boolean gettingTrackInfo;
 		// Restores the track-info and refresh state saved by onSaveInstanceState. A saved
@@ -2120,7 +2119,7 @@ public class Audio412214 extends AndromoActivity
 		}
 		// 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.lastRotation = defaultDisplay.getRotation();
@@ -2137,17 +2136,17 @@ public class Audio412214 extends AndromoActivity
 		switch (id) {
 			case 2: {
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2208,7 +2207,7 @@ public class Audio412214 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2273,7 +2272,7 @@ public class Audio412214 extends AndromoActivity
 				String text = "";
 				// Prefers the service's now-playing text, plus the URI of a remote item. It falls
 				// back to the selected track, then to a generic line with the display name.
-				if (this.audioService != null && this.audioService.isPrepared()) {
+				if (this.audioService != null && this.audioService.isTrackLoaded()) {
 					String nowPlaying = this.audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
@@ -2290,7 +2289,7 @@ public class Audio412214 extends AndromoActivity
 					text = this.listeningToText(this.currentPlaylist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, ThemeHelper.getDisplayName(this, this.accentColor)) : text;
+						? getString(R.string.listening_to, ThemeHelper.getAppName(this, this.accentColor)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2627,7 +2626,7 @@ public class Audio412214 extends AndromoActivity
 		// On return to the activity, a playlist left in the EXPANDED state is expanded again, and
 		// a SAVED one is reloaded with the 24-hour maximum age.
 		if (this.playlistExpandable) {
-			AdManager.refresh();
+			AdManager.reset();
 			PlaylistStatus status = Audio412214_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2692,18 +2691,18 @@ public class Audio412214 extends AndromoActivity
 		// onServiceConnected does not bind again.
 		if (!this.serviceBound && !this.serviceBinding) {
 			this.serviceBinding = true;
-			Intent intent = new Intent("com.exampledev.indihitsong2018.audio.action.START", null, this, AudioService.class);
-			intent.putExtra("com.exampledev.indihitsong2018.extra.PLAYER_TYPE", 0);
+			Intent intent = new Intent("com.bralavio.indihitsong2018.audio.action.START", null, this, AudioService.class);
+			intent.putExtra("com.bralavio.indihitsong2018.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.audioServiceConnection, 1);
 		}
 		// Receivers are registered through LocalBroadcastManager, which delivers only broadcasts
 		// sent within this process, and are removed in onStop.
 		if (this.audioServiceReceiver == null) {
-			IntentFilter intentFilter = new IntentFilter("com.exampledev.indihitsong2018.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.exampledev.indihitsong2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.exampledev.indihitsong2018.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.exampledev.indihitsong2018.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.exampledev.indihitsong2018.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.bralavio.indihitsong2018.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.bralavio.indihitsong2018.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.bralavio.indihitsong2018.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.bralavio.indihitsong2018.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.bralavio.indihitsong2018.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
@@ -2711,8 +2710,8 @@ public class Audio412214 extends AndromoActivity
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter("com.exampledev.indihitsong2018.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.exampledev.indihitsong2018.SetRingtoneService.ERROR");
+			IntentFilter intentFilter2 = new IntentFilter("com.bralavio.indihitsong2018.SetRingtoneService.RINGTONE_SET");
+			intentFilter2.addAction("com.bralavio.indihitsong2018.SetRingtoneService.ERROR");
 			intentFilter2.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
@@ -2720,11 +2719,11 @@ public class Audio412214 extends AndromoActivity
 			}
 		}
 		if (this.playlistReceiver == null) {
-			IntentFilter intentFilter3 = new IntentFilter("com.exampledev.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.exampledev.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.exampledev.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.exampledev.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.exampledev.indihitsong2018.Audio412214.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter3 = new IntentFilter("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter3.addAction("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter3.addAction("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter3.addAction("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter3.addAction("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.ERROR");
 			intentFilter3.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
