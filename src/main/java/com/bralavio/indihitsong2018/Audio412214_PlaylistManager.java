@@ -48,7 +48,7 @@ public class Audio412214_PlaylistManager extends IntentService {
    * these.
    */
   private volatile Playlist.PlaylistLoader playlistLoader;
-  private volatile Playlist.PlaylistExpander playlistExpander;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
   private volatile boolean cancelled;
   private LocalBroadcastManager localBroadcastManager;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -69,13 +69,13 @@ public class Audio412214_PlaylistManager extends IntentService {
       // running or queued expander is still cancelled.
       if (status != PlaylistStatus.SAVING) {
           if (playlistLoader != null) {
-              if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+              if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
                   playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
               }
           }
       }
       if (playlistExpander != null) {
-        if (playlistExpander.isRunning() || playlistExpander.isQueued()) {
+        if (playlistExpander.isRunning() || playlistExpander.isStarted()) {
             playlistExpander.cancel();
         }
       }
@@ -120,7 +120,7 @@ public class Audio412214_PlaylistManager extends IntentService {
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
             else {
                 if (playlist != null) {
@@ -132,7 +132,7 @@ public class Audio412214_PlaylistManager extends IntentService {
                     setCurrentPlaylist(playlist);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
         }
@@ -168,7 +168,7 @@ public class Audio412214_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The expander keeps the old id and name and copies the metadata, so the
                         // expanded playlist carries them over.
-                        playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);
@@ -177,7 +177,8 @@ public class Audio412214_PlaylistManager extends IntentService {
                             playlistExpander.description = playlist.description;
                             playlistExpander.genre = playlist.genre;
                             playlistExpander.author = playlist.author;
-                            playlistExpander.coverArt = playlist.coverArt;
+                            playlistExpander.artwork = playlist.artwork;
+                            playlistExpander.activityClassName = playlist.activityClassName;
                             newPlaylist = playlistExpander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
@@ -199,7 +200,7 @@ public class Audio412214_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(newPlaylist);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        localBroadcastManager.a(broadcast);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     }
                     // Saving runs in the same worker job, so the status moves from EXPANDED to
                     // SAVING, then to SAVED or ERROR_SAVING.
@@ -265,7 +266,7 @@ public class Audio412214_PlaylistManager extends IntentService {
               // future (age < 0) counts as stale. Example: with the 24-hour default, a file
               // written 25 hours ago is STALE.
               long now = System.currentTimeMillis();
-              playlistLoader.read(this, filename);
+              playlistLoader.readHeader(this, filename);
               if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                   return playlist;
               }
@@ -275,7 +276,7 @@ public class Audio412214_PlaylistManager extends IntentService {
                   setStatus(newStatus);
                   return null;
               }
-              playlist = playlistLoader.toPlaylist(this);
+              playlist = playlistLoader.readPlaylist(this);
               newStatus = PlaylistStatus.FRESH;
               setStatus(newStatus);
               AudioService.onPlaylistLoaded(playlist);
@@ -314,7 +315,7 @@ public class Audio412214_PlaylistManager extends IntentService {
             broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -350,7 +351,7 @@ public class Audio412214_PlaylistManager extends IntentService {
         if (currentPlaylistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     
     static public String getActionPrefix() {

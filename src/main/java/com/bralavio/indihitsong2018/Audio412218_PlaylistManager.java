@@ -57,7 +57,7 @@ public class Audio412218_PlaylistManager extends IntentService {
      * onStartCommand and onDestroy.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -77,7 +77,7 @@ public class Audio412218_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is not cancelled on destroy. savePlaylist puts its own loader in this field, so
         // without the SAVING check a save in progress would be cut off.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
@@ -90,7 +90,7 @@ public class Audio412218_PlaylistManager extends IntentService {
             // so it does nothing there.
             if (CANCEL_ACTION.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -148,7 +148,7 @@ public class Audio412218_PlaylistManager extends IntentService {
                     } else /* not cancelled */ {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id,
                                     sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -158,7 +158,8 @@ public class Audio412218_PlaylistManager extends IntentService {
                                         res.getStringArray(trackTypesResId);
                                 expander.description = sourcePlaylist.description;
                                 expander.category = sourcePlaylist.category;
-                                expander.image = sourcePlaylist.image;
+                                expander.artwork = sourcePlaylist.artwork;
+                                expander.activityClassName = sourcePlaylist.activityClassName;
                                 expander.genre = sourcePlaylist.genre;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypeFilenames).build();
                             }
@@ -230,8 +231,8 @@ public class Audio412218_PlaylistManager extends IntentService {
             PlaylistStatus status = null;
             try {
                 long startTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.readHeader(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when loading started, not from when it finished.
                     long ageMillisecs = startTime - loader.timestamp;
                     // A max age of 0 or less turns the check off. A negative age, where the
@@ -241,7 +242,7 @@ public class Audio412218_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         status = PlaylistStatus.STALE;
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -266,7 +267,7 @@ public class Audio412218_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     success = true;
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -22,25 +22,25 @@ public class Audio414469_PlaylistManager extends IntentService {
      * 86,400,000 ms.
      */
     private static final long DEFAULT_CACHE_TTL_MILLIS = (1000 * 60 * 60 * 24); // 1000ms per sec * 60s per min * 60min per hour * 24hr per day
-    private static final String ACTION_LOAD = "com.sampleapps.indihitsong2018.Audio414469.PlaylistManager.action.LOAD";
-    private static final String ACTION_SAVE = "com.sampleapps.indihitsong2018.Audio414469.PlaylistManager.action.SAVE";
-    private static final String ACTION_EXPAND = "com.sampleapps.indihitsong2018.Audio414469.PlaylistManager.action.EXPAND";
-    private static final String ACTION_CANCEL = "com.sampleapps.indihitsong2018.Audio414469.PlaylistManager.action.CANCEL";
-    private static final String BROADCAST_PLAYLIST_LOADED = "com.sampleapps.indihitsong2018.Audio414469.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.sampleapps.indihitsong2018.Audio414469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String BROADCAST_PLAYLIST_SAVED = "com.sampleapps.indihitsong2018.Audio414469.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.sampleapps.indihitsong2018.Audio414469.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String BROADCAST_ERROR = "com.sampleapps.indihitsong2018.Audio414469.PlaylistManager.broadcast.ERROR";
-    private static final String EXTRA_FILENAME = "com.sampleapps.indihitsong2018.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.sampleapps.indihitsong2018.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampleapps.indihitsong2018.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampleapps.indihitsong2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampleapps.indihitsong2018.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_MAX_NO_CACHE_AGE_MILLISECS = "com.sampleapps.indihitsong2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampleapps.indihitsong2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.sampleapps.indihitsong2018.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampleapps.indihitsong2018.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String PLAYLIST_MANAGER_PREFERENCES_NAME = "com.sampleapps.indihitsong2018.Audio414469.PlaylistManager";
+    private static final String ACTION_LOAD = "com.bralavio.indihitsong2018.Audio414469.PlaylistManager.action.LOAD";
+    private static final String ACTION_SAVE = "com.bralavio.indihitsong2018.Audio414469.PlaylistManager.action.SAVE";
+    private static final String ACTION_EXPAND = "com.bralavio.indihitsong2018.Audio414469.PlaylistManager.action.EXPAND";
+    private static final String ACTION_CANCEL = "com.bralavio.indihitsong2018.Audio414469.PlaylistManager.action.CANCEL";
+    private static final String BROADCAST_PLAYLIST_LOADED = "com.bralavio.indihitsong2018.Audio414469.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.bralavio.indihitsong2018.Audio414469.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED = "com.bralavio.indihitsong2018.Audio414469.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = "com.bralavio.indihitsong2018.Audio414469.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_ERROR = "com.bralavio.indihitsong2018.Audio414469.PlaylistManager.broadcast.ERROR";
+    private static final String EXTRA_FILENAME = "com.bralavio.indihitsong2018.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_FILES_RES_ID = "com.bralavio.indihitsong2018.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.bralavio.indihitsong2018.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.bralavio.indihitsong2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.bralavio.indihitsong2018.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_MAX_NO_CACHE_AGE_MILLISECS = "com.bralavio.indihitsong2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bralavio.indihitsong2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.bralavio.indihitsong2018.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.bralavio.indihitsong2018.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String PLAYLIST_MANAGER_PREFERENCES_NAME = "com.bralavio.indihitsong2018.Audio414469.PlaylistManager";
     private static final String PLAYLIST_MANAGER_STATUS = "STATUS";
 
     private static Playlist currentPlaylist = null;
@@ -98,7 +98,7 @@ public class Audio414469_PlaylistManager extends IntentService {
      * This matches the prefix of the ACTION_ and BROADCAST_ strings only; the EXTRA_ keys and the
      * preferences name lack the "Audio414469." segment.
      */
-    public static String getPackagePrefix() { return "com.sampleapps.indihitsong2018.Audio414469.PlaylistManager."; }
+    public static String getPackagePrefix() { return "com.bralavio.indihitsong2018.Audio414469.PlaylistManager."; }
 
     @Override
     public void onCreate() {
@@ -205,6 +205,7 @@ public class Audio414469_PlaylistManager extends IntentService {
                                 expander.artwork = oldPlaylist.artwork;
                                 expander.description = oldPlaylist.description;
                                 expander.category = oldPlaylist.category;
+                                expander.activityClassName = oldPlaylist.activityClassName;
                                 expandedPlaylist = expander
                                         .addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -217,7 +218,7 @@ public class Audio414469_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the replacement while the old playlist is
                         // still at hand; currentPlaylist switches inside notifyPlaylistExpanded.
-                        AudioService.onPlaylistReplaced(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         notifyPlaylistExpanded(expandedPlaylist);
                         // The save runs after the expanded broadcast, so the status moves on from

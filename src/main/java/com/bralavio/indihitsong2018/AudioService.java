@@ -12,4 +12,12 @@ public class AudioService extends Service {
 	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<>(this);
 	}
+
+	/** Placeholder until AudioService is written: a PlaylistManager loaded this playlist. */
+	static void onPlaylistLoaded(Playlist playlist) {
+	}
+
+	/** Placeholder until AudioService is written: a PlaylistManager replaced this playlist by its expansion. */
+	static void onPlaylistExpanded(Playlist playlist) {
+	}
 }
