@@ -209,4 +209,7 @@ public class Playlist {
 		}
 		return false;
 	}
+
+	/** The class name of the screen that shows this playlist, opened from the player's notification. */
+	public String activityClassName;
 }
