@@ -67,7 +67,7 @@ public class Audio412214 extends AndromoActivity
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
 				boolean cachingEnabled = CachePrefs.isCachingEnabled();
-				boolean downloadAllowed = CachePrefs.isDownloadingAllowed();
+				boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isActive = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
