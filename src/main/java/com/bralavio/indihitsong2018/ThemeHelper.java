@@ -1,0 +1,16 @@
+package com.bralavio.indihitsong2018;
+
+import android.content.Context;
+
+public class ThemeHelper {
+
+	/** The theme's accent colour. */
+	public static int getDefaultColor(Context context) {
+		return ThemeAttrs.getColor(context, R.attr.colorAccent);
+	}
+
+	/** The app's name, as shown with the given colour; the plain text carries no colour. */
+	public static String getAppName(Context context, int color) {
+		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+	}
+}
