@@ -796,6 +796,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             newIntent.putExtra("com.bralavio.indihitsong2018.extra.TO_PATH", path);
                             localBroadcastManager.sendBroadcast(newIntent);
                             ok = true;
+                            decrementActiveCount();
                         } else {
                             update = 1;
                         }
@@ -839,6 +840,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                     }
                 }
             }
+        }
+        if (!ok) {
+            decrementActiveCount();
         }
         return ok;
     }

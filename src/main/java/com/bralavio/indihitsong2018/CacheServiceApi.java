@@ -1,0 +1,30 @@
+package com.bralavio.indihitsong2018;
+
+import android.app.PendingIntent;
+
+/**
+ * What AudioCacheService offers its bound clients. fileId is the track's URI.
+ */
+public interface CacheServiceApi {
+    CacheItem getCacheItem(String fileId);
+
+    boolean isManaged(String fileId);
+
+    boolean isCached(String fileId);
+
+    String getFilePath(String fileId);
+
+    void setProgress2(String fileId, int progress);
+
+    void setStatus(String fileId, CacheItem.Status status);
+
+    void setFlag(String fileId, boolean value);
+
+    boolean download(String fileId, boolean overwrite, boolean autoPlay, PendingIntent pendingIntent);
+
+    boolean enqueueDownload(String fileId);
+
+    void cancelDownload(String fileId);
+
+    boolean deleteCachedFile(String fileId);
+}
