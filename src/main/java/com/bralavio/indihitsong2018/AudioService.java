@@ -110,9 +110,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (ACTION_STOP.equals(action)) {
 			stop();
 		} else if (ACTION_PREVIOUS.equals(action) && playlist != null) {
-			play(playlist.previous());
+			skipTo(playlist.previous());
 		} else if (ACTION_NEXT.equals(action) && playlist != null) {
-			play(playlist.next(Playlist.NavigationSource.MANUAL));
+			skipTo(playlist.next(Playlist.NavigationSource.MANUAL));
 		}
 		return START_NOT_STICKY;
 	}
@@ -186,6 +186,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	/** Previous and next start the track they moved to, also from a pause; -1 (no move) leaves the player alone. */
+	private void skipTo(int index) {
+		if (index != -1) {
+			releasePlayer();
+		}
+		play(index);
+	}
+
 	private void pause() {
 		if (state == PlaybackState.Playing) {
 			player.pause();
@@ -225,9 +233,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
+		// Stopped first: the screens blank the title on a stop, and then show the error in it.
+		stop();
 		localBroadcastManager.sendBroadcast(new Intent(BROADCAST_ERROR)
 				.putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.error_playing_track, nowPlayingText)));
-		stop();
 		return true;
 	}
 
