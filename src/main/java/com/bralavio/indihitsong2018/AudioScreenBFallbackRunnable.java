@@ -15,8 +15,8 @@ final class AudioScreenBFallbackRunnable implements Runnable {
     // Produces the same screen state as the info listener given null info. The only difference is
     // that the refresh animation starts before the views refresh.
     screen.removeDialog(3);
-    screen.stopBlinker();
-    screen.startRefreshAnimation();
+    screen.resetBlink();
+    screen.updateRefreshItem();
     
     screen.trackInfoTitle = item.title;
     screen.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class AudioScreenBFallbackRunnable implements Runnable {
     screen.trackInfoShoutcast = "";
     screen.trackInfoDescription = item.description;
     
-    screen.refreshTrackViews();
+    screen.updateSeekBar();
     screen.showingTrackInfo = true;
     screen.showDialog(2);
   }

@@ -15,7 +15,7 @@ final class AudioScreenBInfoListener implements InfoCallback {
     // Dialog 3 is removed and the blinker stopped before the fields are filled and dialog 2 is
     // shown.
     screen.removeDialog(3);
-    screen.stopBlinker();
+    screen.resetBlink();
     
     screen.trackInfoTitle = item.title;
     // Null info leaves artist, album and year empty rather than null. Title and description always
@@ -33,9 +33,9 @@ final class AudioScreenBInfoListener implements InfoCallback {
     screen.trackInfoShoutcast = "";
     screen.trackInfoDescription = item.description;
     
-    screen.refreshTrackViews();
+    screen.updateSeekBar();
     screen.showingTrackInfo = true;
-    screen.startRefreshAnimation();
+    screen.updateRefreshItem();
     screen.showDialog(2);
   }
 

@@ -461,4 +461,20 @@ public class Audio412214Test {
     assertEquals("ERROR", managerBroadcasts.get(managerBroadcasts.size() - 1));
     assertFalse(refresh.isActionViewExpanded());
   }
+
+  /** The twin screen, with its own manager, PLS entry, rows and track info listener. */
+  @Test
+  public void audio412218OpensItsPlsExpandedPlaylistAndPlaysATrack() throws Exception {
+    open(Audio412218.class);
+    assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
+    assertEquals("More Hit Songs", screen.getTitle().toString());
+    assertEquals("[Song One, Song Two]", rows().toString());
+    row(1).performClick();
+    runServices();
+    assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+    assertEquals("Song Two", text(R.id.track_title));
+    contextItem(1, R.string.audio_context_menu_track_info);
+    Dialog info = awaitDialog(android.support.v7.app.AlertDialog.class);
+    assertEquals("Song Two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+  }
 }
