@@ -300,9 +300,9 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 							final boolean playingUri = it.isSame(playingItem);
 
 							// if cached, ensure status is correct
-							if (audioCacheService.contains(tagUri) == true)
+							if (audioCacheService.isManaged(tagUri) == true)
 							{
-								final CacheItem item = audioCacheService.getItem(tagUri);
+								final CacheItem item = audioCacheService.getCacheItem(tagUri);
 								if (item.complete == true)
 								{
 									boolean cached = false;
@@ -313,7 +313,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 									if (cached == false)
 									{
-										audioCacheService.setComplete(tagUri, false);
+										audioCacheService.setFlag(tagUri, false);
 										changed = true;
 									}
 								}
@@ -327,7 +327,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 									if (cached == true)
 									{
-										audioCacheService.setComplete(tagUri, true);
+										audioCacheService.setFlag(tagUri, true);
 									}
 									else
 									{
@@ -343,7 +343,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 								{
 									if ((it.isDownloadable() == true) && (it.type.isLiveStream() == false))
 									{
-										audioCacheService.queueDownload(it.uri);
+										audioCacheService.enqueueDownload(it.uri);
 									}
 								}
 								else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
@@ -392,9 +392,9 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 						if (it != null)
 						{
 							final String tagUri = it.uri;
-							if (audioCacheService.contains(tagUri) == true)
+							if (audioCacheService.isManaged(tagUri) == true)
 							{
-								final CacheItem item = audioCacheService.getItem(tagUri);
+								final CacheItem item = audioCacheService.getCacheItem(tagUri);
 								if (item.complete == true)
 								{
 									boolean cached = false;
@@ -405,7 +405,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 									if (cached == false)
 									{
-										audioCacheService.setComplete(tagUri, false);
+										audioCacheService.setFlag(tagUri, false);
 										changed = true;
 									}
 								}
@@ -419,7 +419,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 									if (cached == true)
 									{
-										audioCacheService.setComplete(tagUri, true);
+										audioCacheService.setFlag(tagUri, true);
 									}
 									else
 									{
@@ -556,8 +556,8 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			Audio414469.this.cacheBound = true;
 
 			// Cache record file names: one global file and one per activity.
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio414469_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.setCurrentFile("Audio414469_cache.dat");
 		}
 
 		@Override
@@ -1221,7 +1221,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.queueDownload(it.uri);
+							audioCacheService.enqueueDownload(it.uri);
 						}
 						else
 						{
@@ -1311,13 +1311,13 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 						as.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(this.playlist.getUri(position), 0);
+							audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 						}
 						sync = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(this.playlist.getUri(position), 0);
+						audioCacheService.setProgress2(this.playlist.getUri(position), 0);
 						sync = true;
 					}
 
@@ -1340,7 +1340,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.delete(it.uri);
+						audioCacheService.deleteCachedFile(it.uri);
 					}
 					else
 					{
@@ -1519,9 +1519,9 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable list is built straight from the resource arrays and needs no
 				// manager round trip.
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.path = "Audio414469/playlist_849494_702461_414469";
+				playlistBuilder.id = "Audio414469/playlist_849494_702461_414469";
 				playlistBuilder = playlistBuilder
-					.fromResources(	this,
+					.loadFromResources(	this,
 						R.array.Audio414469_track_files,
 						R.array.Audio414469_track_titles,
 						R.array.Audio414469_track_descriptions,
@@ -1529,7 +1529,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				playlistBuilder.playlistMode = this.getShuffleMode();
 				playlistBuilder.repeatMode = this.getRepeatMode();
-				playlistBuilder.ownerClassName = this.getClass().getName();
+				playlistBuilder.activityClassName = this.getClass().getName();
 				this.playlist = playlistBuilder.build();
 
 				this.refreshList();
@@ -1576,9 +1576,8 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			// Dialog 2 shows track info; both its button and cancel clear showingTrackInfo so it
 			// is not reopened after a restart.
 			return new AlertDialog.Builder(this)
-				.a()
-				.a(this.trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+				.setView(this.trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int i)
@@ -1586,7 +1585,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 						Audio414469.this.showingTrackInfo = false;
 					}
 				} )
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -1594,7 +1593,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 						Audio414469.this.showingTrackInfo = false;
 					}
 				} )
-				.b();
+				.create();
 		case 3:
 			{
 				ProgressDialog dlg = new ProgressDialog(this);
@@ -2639,11 +2638,11 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 										Audio414469_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.path = "Audio414469/playlist_849494_702461_414469";
+		builder.id = "Audio414469/playlist_849494_702461_414469";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playlistMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 
 		Playlist newPlaylist = builder.build();
 
@@ -2712,7 +2711,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 				// The service's playlist is left alone when it belongs to another list. Otherwise
 				// the new playlist's cursor is moved to the track the service is actually on, so
 				// swapping lists never jumps playback to another row.
-				Playlist.verify();
 				if (current.matches((Object) this.playlist) == false)
 				{
 					if (current.isSameAs(newPlaylist) == false)
@@ -3108,11 +3106,11 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 	{
 		// The same listener serves both buttons and tells them apart by the which argument.
 		AlertDialog dlg =	new AlertDialog.Builder(this)
-								.b(msg)
-								.a(yes)
-								.b(yes)
-								.a(cancel)
-								.b();
+								.setMessage(msg)
+								.setPositiveButton(android.R.string.ok, yes)
+								.setNegativeButton(android.R.string.cancel, yes)
+								.setOnCancelListener(cancel)
+								.create();
 
 		dlg.show();
 	}
@@ -3728,7 +3726,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 		if (this.refreshItem != null)
 		{
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			start = false;
 		}
 
@@ -3739,7 +3737,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshItem != null)
 		{
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.progressWhenReady = false;
@@ -3769,6 +3767,105 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			this.blinkTimer.stop();
 			// The blink may have stopped while the label was invisible, so it is forced back on.
 			this.currentTimeView.setVisibility(View.VISIBLE);
+		}
+	}
+
+	static final class PathListener implements TrackEvents.Listener {
+		final Audio414469 outer;
+		final AudioItem item;
+
+		PathListener(Audio414469 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackLoaded(ShoutcastInfo result) {
+			this.outer.showTrackInfoDialog(this.item, result);
+		}
+
+		@Override
+		public final void onFileNameChanged(String html, int errorCode) {
+			// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code is ignored.
+			if ((errorCode == -3) || (errorCode == -1)) {
+				this.outer.lastBadHtml = html;
+			}
+		}
+	}
+
+	static final class TrackInfoListener implements InfoCallback {
+		final Audio414469 outer;
+		final AudioItem item;
+
+		TrackInfoListener(Audio414469 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onInfoLoaded(TrackInfo trackInfo) {
+			// Dialog 3 is dismissed before dialog 2 is built from the fields set below.
+			this.outer.removeDialog(3);
+			this.outer.resetBlink();
+			this.outer.trackInfoTitle = this.item.title;
+			if (trackInfo != null) {
+				this.outer.trackInfoArtist = trackInfo.artist;
+				this.outer.trackInfoAlbum = trackInfo.album;
+				this.outer.trackInfoYear = trackInfo.year;
+			} else {
+				this.outer.trackInfoArtist = "";
+				this.outer.trackInfoAlbum = "";
+				this.outer.trackInfoYear = "";
+			}
+			this.outer.trackInfoShoutcast = "";
+			this.outer.trackInfoDescription = this.item.description;
+			this.outer.refreshPlaybackUi();
+			this.outer.showingTrackInfo = true;
+			this.outer.showRefreshItem();
+			this.outer.showDialog(2);
+		}
+	}
+
+	static final class FallbackRunnable implements Runnable {
+		final Audio414469 outer;
+		final AudioItem item;
+
+		FallbackRunnable(Audio414469 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Same display as the lookup result, but with no lookup data, so only the item's own title
+			// and description are filled.
+			this.outer.removeDialog(3);
+			this.outer.resetBlink();
+			this.outer.showRefreshItem();
+			this.outer.trackInfoTitle = this.item.title;
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+			this.outer.trackInfoShoutcast = "";
+			this.outer.trackInfoDescription = this.item.description;
+			this.outer.refreshPlaybackUi();
+			this.outer.showingTrackInfo = true;
+			this.outer.showDialog(2);
+		}
+	}
+
+	static final class TrackErrorRunnable implements Runnable {
+		final Audio414469 outer;
+
+		TrackErrorRunnable(Audio414469 outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+			this.outer.removeDialog(3);
+			// A duration of 1 is Toast.LENGTH_LONG.
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 }

@@ -9,7 +9,7 @@ public class ThemeHelper {
 		return ThemeAttrs.getColor(context, R.attr.colorAccent);
 	}
 
-	/** The app's name, as shown with the given colour; the plain text carries no colour. */
+	/** The app's name (its label) for a text about the app; color, the screen's colour, leaves plain text as it is. */
 	public static String getAppName(Context context, int color) {
 		return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
 	}
