@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -49,6 +51,18 @@ public class StartScreen {
     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(screen);
     Activity activity = Robolectric.buildActivity(type, launch).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
+    // An expandable playlist comes from the screen's playlist manager, which the system runs when
+    // the screen starts it; its jobs run on the manager's worker thread.
+    RecyclerView rows = activity.findViewById(R.id.recycler);
+    for (int i = 0; i < 500 && (rows.getAdapter() == null || rows.getAdapter().getItemCount() == 0); i++) {
+      Intent started = shadowOf(app).getNextStartedService();
+      if (started != null && started.getComponent().getClassName().endsWith("_PlaylistManager")) {
+        Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(Service.class), started)
+            .create().startCommand(0, 1);
+      }
+      Thread.sleep(10);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
     System.out.println("Title: " + activity.getTitle());
     print(activity.findViewById(android.R.id.content), "");
   }
