@@ -773,7 +773,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             NotificationCompat.Builder nb = getNotificationBuilder();
             Notification notification = nb.setContentText("").build();
             // Raised once for each call that is not already pending. Terminal downloader or
-            // updater events for pending ids lower it again.
+            // updater events for pending ids lower it again; a call that starts no download
+            // lowers it at once.
             ++activeCount;
             // Uses the same id as the progress notification, so progress updates replace this
             // foreground notification.

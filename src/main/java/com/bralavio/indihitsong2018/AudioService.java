@@ -58,6 +58,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean autoStart;
 	private Playlist playlist;
 	private MediaPlayer player;
+	/** The track the player holds, which a PLAY while paused resumes. */
+	private AudioItem playerItem;
 	private PlaybackState state = PlaybackState.Stopped;
 	private String nowPlayingText = "";
 	/** A PLAY for a playlist the service does not hold waits here until that playlist arrives. */
@@ -99,7 +101,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
 			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 			if (playlistId == null || (playlist != null && playlistId.equals(playlist.id))) {
-				play(index);
+				play(index, true);
 			} else {
 				pendingPlaylistId = playlistId;
 				pendingTrackIndex = index;
@@ -130,38 +132,56 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** Called by a playlist manager (on its worker thread) with the playlist it has loaded. */
-	public static void onPlaylistLoaded(final Playlist loaded) {
+	public static void onPlaylistLoaded(Playlist loaded) {
+		endPendingPlay(loaded, true);
+	}
+
+	/**
+	 * Called by a playlist manager when it has expanded a playlist, with the playlist it replaces
+	 * (of the same id). That one serves no pending PLAY: the PLAY ends and playback stays as it is.
+	 */
+	public static void onPlaylistExpanded(Playlist replaced) {
+		endPendingPlay(replaced, false);
+	}
+
+	/** Ends a PLAY that waits for this playlist's id; when serve is set, the playlist plays its track. */
+	private static void endPendingPlay(final Playlist playlist, final boolean serve) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = instance;
-				if (service != null && loaded != null && loaded.id != null
-						&& loaded.id.equals(service.pendingPlaylistId)) {
+				if (service != null && playlist != null && playlist.id != null
+						&& playlist.id.equals(service.pendingPlaylistId)) {
 					service.pendingPlaylistId = null;
-					service.setPlaylist(loaded);
-					service.play(service.pendingTrackIndex);
+					if (serve) {
+						service.setPlaylist(playlist);
+						service.play(service.pendingTrackIndex, true);
+					}
 				}
 			}
 		});
 	}
 
-	/** Called by a playlist manager when it has expanded a playlist (with the playlist it replaces, of the same id). */
-	public static void onPlaylistExpanded(Playlist expanded) {
-		onPlaylistLoaded(expanded);
-	}
-
-	private void play(int index) {
+	/**
+	 * Plays the track at index; a PLAY for the track that the paused player holds resumes it. A
+	 * track the user picked in SHUFFLE mode starts a new playing order from it.
+	 */
+	private void play(int index, boolean picked) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		if (state == PlaybackState.Paused && player != null && index == playlist.getCurrentIndex()) {
+		if (state == PlaybackState.Paused && player != null && AudioItem.isSame(playerItem, playlist.getItem(index))) {
 			player.start();
 			setState(PlaybackState.Playing);
 			return;
 		}
 		releasePlayer();
 		playlist.setCurrentIndex(index);
+		if (picked && playlist.playlistMode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.shuffle();
+		}
 		AudioItem item = playlist.getCurrentItem();
+		playerItem = item;
 		nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;
 		localBroadcastManager.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED));
 		localBroadcastManager.sendBroadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED)
@@ -191,7 +211,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (index != -1) {
 			releasePlayer();
 		}
-		play(index);
+		play(index, false);
 	}
 
 	private void pause() {
@@ -227,7 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (index == -1) {
 			stop();
 		} else {
-			play(index);
+			play(index, false);
 		}
 	}
 
@@ -265,7 +285,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			Intent intent = new Intent().setClassName(this, playlist.activityClassName)
 					.putExtra("fromNotification", true);
 			builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
-					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+					PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		return builder.build();
 	}

@@ -19,7 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Downloads FROM_URI to TO_PATH, one request after another, sending ACCEPT_HEADER and refusing a
  * Content-Type that starts with one of UNACCEPTABLE_MIME_TYPES. It broadcasts DOWNLOADING,
  * PROGRESS (PROGRESS_BYTES, TOTAL_BYTES), then DOWNLOADED, CANCELLED or ERROR (ERROR_MESSAGE),
- * each with the extras of the request. A partly written file is deleted.
+ * each with the extras of the request. A partly written file is deleted; a download that fails
+ * before it opens the file leaves the file that was there.
  * CANCEL, handled at once, cancels the downloads of FROM_URI whose TIMESTAMP is not later than
  * its own, whether queued or running.
  */
@@ -53,6 +54,7 @@ public class FileDownloader extends IntentService {
         File file = new File(intent.getStringExtra("com.bralavio.indihitsong2018.extra.TO_PATH"));
         String error = null;
         boolean cancelled = false;
+        boolean opened = false;
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(intent.getStringExtra("com.bralavio.indihitsong2018.extra.FROM_URI")).openConnection();
@@ -75,6 +77,7 @@ public class FileDownloader extends IntentService {
             long totalBytes = connection.getContentLength();
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
+            opened = true;
             try {
                 byte[] buffer = new byte[8192];
                 long progressBytes = 0;
@@ -105,7 +108,7 @@ public class FileDownloader extends IntentService {
                 connection.disconnect();
             }
         }
-        if (error != null || cancelled) {
+        if (opened && (error != null || cancelled)) {
             file.delete();
         }
         if (error != null) {

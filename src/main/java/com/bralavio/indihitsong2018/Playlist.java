@@ -59,6 +59,8 @@ public class Playlist {
 	final List<AudioItem> items = new ArrayList<>();
 	/** The playing order: item indexes, shuffled in SHUFFLE mode. */
 	private int[] order = new int[0];
+	/** Set by shuffle(); a playlist whose mode is set to SHUFFLE as a field is shuffled when first played. */
+	private boolean shuffled;
 	private int currentIndex = -1;
 
 	public Playlist(String id, String name) {
@@ -128,21 +130,9 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** The same playlist with the same tracks in the same playing order. */
+	/** The same playlist object, as equals(Object) would say: a freshly loaded or expanded copy does not match. */
 	public boolean matches(Object other) {
-		if (!(other instanceof Playlist)) {
-			return false;
-		}
-		Playlist playlist = (Playlist) other;
-		if (!isSameAs(playlist) || playlist.size() != size() || !hasSameOrder(playlist)) {
-			return false;
-		}
-		for (int i = 0; i < items.size(); i++) {
-			if (!items.get(i).isSame(playlist.items.get(i))) {
-				return false;
-			}
-		}
-		return true;
+		return this == other;
 	}
 
 	public boolean hasSameOrder(Playlist other) {
@@ -164,6 +154,7 @@ public class Playlist {
 		for (int i = 0; i < order.length; i++) {
 			order[i] = indexes.get(i);
 		}
+		shuffled = true;
 	}
 
 	private int position() {
@@ -178,6 +169,9 @@ public class Playlist {
 
 	private int[] playingOrder() {
 		if (playlistMode == PlaylistMode.SHUFFLE) {
+			if (!shuffled) {
+				shuffle();
+			}
 			return order;
 		}
 		int[] sequential = new int[items.size()];

@@ -19,8 +19,8 @@ public class AspectRatioImageViewTest {
 
   private final Application app = RuntimeEnvironment.getApplication();
 
-  /** A view with the given fit flags over a 200x100 drawable, measured in a 400x400 space. */
-  private AspectRatioImageView measured(String fit, AttributeSet attrs) {
+  /** A view with the given attributes over a 200x100 drawable, measured in a 400x400 space. */
+  private AspectRatioImageView measured(AttributeSet attrs) {
     AspectRatioImageView view = new AspectRatioImageView(app, attrs);
     GradientDrawable drawable = new GradientDrawable();
     drawable.setSize(200, 100);
@@ -31,7 +31,7 @@ public class AspectRatioImageViewTest {
   }
 
   private AspectRatioImageView measured(String fit) {
-    return measured(fit, Robolectric.buildAttributeSet().addAttribute(R.attr.aspectFit, fit).build());
+    return measured(Robolectric.buildAttributeSet().addAttribute(R.attr.aspectFit, fit).build());
   }
 
   @Test

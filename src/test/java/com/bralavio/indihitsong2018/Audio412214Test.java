@@ -2,6 +2,7 @@ package com.bralavio.indihitsong2018;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -249,11 +251,17 @@ public class Audio412214Test {
     assertEquals(30000, audio.getCurrentPosition());
     assertEquals("0:30", text(R.id.time_current));
 
-    click(R.id.next);
-    assertEquals("Hit Three", text(R.id.track_title));
-    click(R.id.prev);
-    click(R.id.prev);
+    // Another row tapped while paused starts that track from its start.
+    row(0).performClick();
+    runServices();
     assertEquals("Hit One", text(R.id.track_title));
+    assertTrue(audio.getCurrentPosition() < 1000);
+
+    click(R.id.next);
+    assertEquals("Hit Two", text(R.id.track_title));
+    click(R.id.prev);
+    click(R.id.prev);
+    assertEquals("Hit Three", text(R.id.track_title));
     assertEquals(AudioService.PlaybackState.Playing, audio.getState());
     menu(R.id.stop);
     assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
@@ -281,6 +289,25 @@ public class Audio412214Test {
 
     SharedPreferences prefs = app.getSharedPreferences(APP + "AudioActivity", 0);
     assertEquals("SEQUENTIAL OFF", prefs.getString("PLAYLIST_MODE", "") + " " + prefs.getString("REPEAT_MODE", ""));
+
+    // Stored shuffle on, the playlist the next start loads plays its 20 tracks in a shuffled order.
+    menu(R.id.shuffle_mode_on);
+    for (int i = 3; i < 20; i++) {
+      addTrack("track_1.wav", AudioItem.Type.AUDIO);
+    }
+    controller.pause().stop().destroy();
+    runServices();
+    open();
+    Playlist loaded = audio.getPlaylist();
+    assertEquals(Playlist.PlaylistMode.SHUFFLE, loaded.playlistMode);
+    List<Integer> sequential = new ArrayList<>();
+    List<Integer> order = new ArrayList<>();
+    for (int i = 1; i < 20; i++) {
+      sequential.add(i);
+      order.add(loaded.next(Playlist.NavigationSource.MANUAL));
+    }
+    assertEquals(new HashSet<>(sequential), new HashSet<>(order));
+    assertNotEquals(sequential, order);
   }
 
   @Test
@@ -331,6 +358,8 @@ public class Audio412214Test {
   @Test
   public void refreshExpandsAgainWithTheSpinnerAndStopSavesWhatRestartReloads() throws Exception {
     open();
+    row(2).performClick();
+    runServices();
     managerBroadcasts.clear();
     MenuItem refresh = ((Toolbar) screen.findViewById(R.id.action_bar)).getMenu().findItem(R.id.refresh);
     shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -338,6 +367,11 @@ public class Audio412214Test {
     runServices();
     assertFalse(refresh.isActionViewExpanded());
     assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", managerBroadcasts.toString());
+    // The service takes the expanded playlist at the playing track: next on the last stays on it.
+    assertEquals(Audio412214_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
+    assertEquals(2, audio.getPlaylist().getCurrentIndex());
+    click(R.id.next);
+    assertEquals("Hit Three", audio.getCurrentItem().title);
 
     managerBroadcasts.clear();
     controller.pause().stop();
@@ -350,12 +384,8 @@ public class Audio412214Test {
   }
 
   @Test
-  public void menuStopStopsAndGoToCurrentTrackSaysNoneIsPlaying() throws Exception {
+  public void goToCurrentTrackSaysNoneIsPlaying() throws Exception {
     open();
-    row(2).performClick();
-    runServices();
-    menu(R.id.stop);
-    assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
     menu(R.id.goto_current_track);
     assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
   }
@@ -367,7 +397,7 @@ public class Audio412214Test {
     server.createContext("/", exchange -> {
       boolean bad = exchange.getRequestURI().getPath().startsWith("/bad");
       badHits[0] += bad ? 1 : 0;
-      byte[] body = (bad ? "<html>busy</html>" : "<html><body>12,1,40,100,9,128,Band - Song</body></html>").getBytes("UTF-8");
+      byte[] body = (bad ? "<html>busy</html>" : "<html><body>12,1,40,100,9,128,Band - Song, Live</body></html>").getBytes("UTF-8");
       exchange.sendResponseHeaders(200, body.length);
       exchange.getResponseBody().write(body);
       exchange.close();
@@ -378,7 +408,7 @@ public class Audio412214Test {
       open();
       contextItem(addTrack(base + "/live", AudioItem.Type.STREAM), R.string.audio_context_menu_track_info);
       Dialog info = awaitDialog(android.support.v7.app.AlertDialog.class);
-      assertEquals("Live\n\nBand - Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+      assertEquals("Live\n\nBand - Song, Live", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
       assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
           ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
       // Robolectric prepares a managed dialog only when it creates it.

@@ -284,8 +284,8 @@ public class Audio414469Test {
     Dialog info = ShadowDialog.getLatestDialog();
     String nl = System.getProperty("line.separator");
     assertEquals("Top One" + nl + nl + "Station Song", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-    assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
-        .startsWith("Stream is online" + nl + "Listeners: 5 (3 unique)" + nl + "Peak listeners: 9"));
+    assertEquals("Stream is online" + nl + "Listeners: 5 (3 unique)" + nl + "Peak listeners: 9" + nl + "Max listeners: 100"
+        + nl + "Bitrate: 128 kbps", ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString());
     info.dismiss();
     // Robolectric's showDialog prepares a managed dialog only when it creates it.
     screen.removeDialog(2);

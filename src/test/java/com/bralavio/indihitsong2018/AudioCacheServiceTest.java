@@ -192,6 +192,14 @@ public class AudioCacheServiceTest {
     assertEquals(CacheItem.Status.READY, service.getCacheItem(url).status);
     assertNull(shadowOf(app).getNextStartedService());
     assertTrue(shadowOf(service).isForegroundStopped());
+
+    // Fetched again once its server answers 404: the error is reported and the cached file stays.
+    server.removeContext("/slow.mp3");
+    controller.withIntent(command("DOWNLOAD", "FROM_URI", url).putExtra(X + "extra.OVERWRITE", true)).startCommand(0, 2);
+    run(FileDownloader.class);
+    await(() -> service.getCacheItem(url).status == CacheItem.Status.ERROR);
+    assertEquals(SIZE, new File(item.fileName).length());
+    assertTrue(service.isCached(url));
   }
 
   @Test

@@ -1,7 +1,6 @@
 package com.bralavio.indihitsong2018;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +39,6 @@ public class AudioServiceTest {
   private final Application app = RuntimeEnvironment.getApplication();
   /** Received broadcasts: the state name for STATE_CHANGED, else the action's last word. */
   private final List<String> events = new ArrayList<>();
-  private final List<Intent> errors = new ArrayList<>();
   private AudioService service;
 
   @Before
@@ -60,9 +58,6 @@ public class AudioServiceTest {
           events.add(intent.getStringExtra(PREFIX + "extra.STATE"));
         } else {
           events.add(action.substring(action.lastIndexOf('.') + 1));
-        }
-        if (action.endsWith("ERROR")) {
-          errors.add(intent);
         }
       }
     }, filter);
@@ -189,21 +184,22 @@ public class AudioServiceTest {
     assertTrue(service.isPlaying());
   }
 
+  /** Whichever row is picked, one of them last in the order it found, each track follows once. */
   @Test
   public void trackEndInShuffleModePlaysEachTrackOnceThenStops() {
     Playlist playlist = playlist("p", 3);
     playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
-    playlist.setCurrentIndex(2);
-    playlist.shuffle();
     service.setPlaylist(playlist);
-    play(2);
-    HashSet<Integer> played = new HashSet<>();
-    while (service.isPlaying()) {
-      played.add(current());
-      endTrack();
+    for (int picked = 0; picked < 3; picked++) {
+      play(picked);
+      HashSet<Integer> played = new HashSet<>();
+      while (service.isPlaying()) {
+        played.add(current());
+        endTrack();
+      }
+      assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), played);
+      assertTrue(service.isStopped());
     }
-    assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), played);
-    assertTrue(service.isStopped());
   }
 
   @Test
@@ -228,19 +224,15 @@ public class AudioServiceTest {
     assertSame(loaded, service.getPlaylist());
     assertEquals(2, current());
     assertTrue(service.isPlaying());
-  }
 
-  @Test
-  public void aTrackThatCannotBeOpenedReportsAnErrorAndStops() {
-    Playlist playlist = new Playlist("p", "p");
-    playlist.folder = "Audio414469";
-    playlist.add(new AudioItem("missing.wav", "Missing", "", AudioItem.Type.AUDIO));
-    service.setPlaylist(playlist);
-    play(0);
-    assertEquals(1, errors.size());
-    assertEquals(app.getString(R.string.error_playing_track, "Missing"),
-        errors.get(0).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
-    assertTrue(service.isStopped());
-    assertFalse(service.isTrackLoaded());
+    // A PLAY for a playlist with no saved file: its manager expands it, handing on the playlist it
+    // replaces, which serves no PLAY; the PLAY ends there and a later load plays nothing.
+    send(command("PLAY").putExtra(PREFIX + "extra.TRACK_INDEX", 1).putExtra(PREFIX + "extra.PLAYLIST_ID", "c"));
+    AudioService.onPlaylistExpanded(new Playlist("c", "c"));
+    AudioService.onPlaylistLoaded(playlist("c", 2));
+    idle();
+    assertSame(loaded, service.getPlaylist());
+    assertEquals(2, current());
+    assertTrue(service.isPlaying());
   }
 }

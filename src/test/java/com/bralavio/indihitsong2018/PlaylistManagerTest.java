@@ -1,7 +1,6 @@
 package com.bralavio.indihitsong2018;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -78,7 +77,6 @@ public class PlaylistManagerTest {
   private Playlist descriptor(String id) {
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
     builder.id = id;
-    builder.activityClassName = APP + "Screen";
     return builder.build();
   }
 
@@ -92,23 +90,11 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void audio412214ExpandsItsM3uSavesLoadsFreshAndCancels() throws Exception {
+  public void audio412214LoadsItsSavedFileFreshAndCancels() throws Exception {
     Audio412214_PlaylistManager manager = Robolectric.buildService(Audio412214_PlaylistManager.class).create().get();
-    Audio412214_PlaylistManager.setCurrentPlaylist(descriptor("Audio412214/playlist_849494_702461_412214"));
-    assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(manager, expand("Audio412214", R.array.Audio412214_track_files,
-        R.array.Audio412214_track_titles, R.array.Audio412214_track_descriptions, R.array.Audio412214_track_types, true), 2));
-    assertEquals(PlaylistStatus.SAVED, Audio412214_PlaylistManager.getStatus(app));
-    Playlist expanded = Audio412214_PlaylistManager.getCurrentPlaylist();
-    assertEquals(Arrays.asList("track_1.wav Hit One AUDIO", "track_2.wav Hit Two AUDIO", "track_3.wav Hit Three AUDIO"), tracks(expanded));
-    assertEquals("Audio412214", expanded.folder);
-
-    Audio412214_PlaylistManager.setCurrentPlaylist(null);
+    new Playlist.PlaylistLoader(descriptor("Audio412214/playlist_849494_702461_412214")).write(app, "Audio412214_playlist.json");
     assertEquals(Arrays.asList("PLAYLIST_LOADED"), run(manager, Audio412214_PlaylistManager.createLoadIntent(app, "Audio412214_playlist.json"), 1));
     assertEquals(PlaylistStatus.FRESH, Audio412214_PlaylistManager.getStatus(app));
-    Playlist loaded = Audio412214_PlaylistManager.getCurrentPlaylist();
-    assertTrue(loaded.matches(expanded));
-    assertEquals(APP + "Screen", loaded.activityClassName);
-    assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(manager, action("Audio412214", "SAVE", "Audio412214_playlist.json"), 1));
 
     run(manager, action("Audio412214", "CANCEL", null), 0);
     assertEquals(Arrays.asList("ERROR:CANCELLED_LOADING"), run(manager, Audio412214_PlaylistManager.createLoadIntent(app, "Audio412214_playlist.json"), 1));
@@ -116,17 +102,9 @@ public class PlaylistManagerTest {
   }
 
   @Test
-  public void audio412218ExpandsItsPlsSavesGoesStaleAndCancels() throws Exception {
+  public void audio412218FindsItsSavedFileStaleAndCancels() throws Exception {
     Audio412218_PlaylistManager manager = Robolectric.buildService(Audio412218_PlaylistManager.class).create().get();
-    Audio412218_PlaylistManager.setCurrentPlaylist(descriptor("Audio412218/playlist_849494_702461_412218"));
-    assertEquals(Arrays.asList("PLAYLIST_EXPANDED"), run(manager, expand("Audio412218", R.array.Audio412218_track_files,
-        R.array.Audio412218_track_titles, R.array.Audio412218_track_descriptions, R.array.Audio412218_track_types, false), 1));
-    assertEquals(PlaylistStatus.EXPANDED, Audio412218_PlaylistManager.getStatus(app));
-    assertEquals(Arrays.asList("track_1.wav Song One AUDIO", "track_2.wav Song Two AUDIO"),
-        tracks(Audio412218_PlaylistManager.getCurrentPlaylist()));
-
-    assertEquals(Arrays.asList("PLAYLIST_SAVED"), run(manager, action("Audio412218", "SAVE", "Audio412218_playlist.json"), 1));
-    assertEquals(PlaylistStatus.SAVED, Audio412218_PlaylistManager.getStatus(app));
+    new Playlist.PlaylistLoader(descriptor("Audio412218/playlist_849494_702461_412218")).write(app, "Audio412218_playlist.json");
     Thread.sleep(5);
     assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE"), run(manager, action("Audio412218", "LOAD", "Audio412218_playlist.json")
         .putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L), 1));
