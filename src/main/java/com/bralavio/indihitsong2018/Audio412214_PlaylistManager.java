@@ -112,8 +112,7 @@ public class Audio412214_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-            // LOADING when the loader failed without an exception.
+            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             if (playlist == null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -162,6 +161,7 @@ public class Audio412214_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     Resources res = getResources();
@@ -253,8 +253,8 @@ public class Audio412214_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns a playlist only when it is FRESH; every other outcome returns null. On cancel or
-   * failure without an exception, the status is left unchanged.
+   * Returns a playlist only when it is FRESH; every other outcome returns null. A cancel or a
+   * failure without an exception sets CANCELLED_LOADING or ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename,  long maxAge) {
       playlistLoader = new Playlist.PlaylistLoader();
@@ -268,6 +268,7 @@ public class Audio412214_PlaylistManager extends IntentService {
               long now = System.currentTimeMillis();
               playlistLoader.readHeader(this, filename);
               if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                  setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                   return playlist;
               }
               long age = now - playlistLoader.timestamp;

@@ -2744,8 +2744,8 @@ public class Audio412218 extends AndromoActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		// Only a completed binding is undone.
-		if (this.serviceBound) {
+		// A binding still connecting, or lost with the service, is undone too.
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -145,6 +145,7 @@ public class Audio412218_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else /* not cancelled */ {
                         Resources res = getResources();
                         if (res != null) {
@@ -246,7 +247,7 @@ public class Audio412218_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                }
+                } else status = loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING;
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {

@@ -2109,6 +2109,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 									public void run()
 									{
 										final Audio414469 a = Audio414469.this;
+										a.removeDialog(3);
 										Toast.makeText(	a,
 														R.string.error_unable_to_get_track_info,
 														Toast.LENGTH_LONG).show();
@@ -2410,7 +2411,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			this.cacheSyncTask = null;
 		}
 
-		if (this.serviceBound == true)
+		if ((this.serviceBound == true) || (this.serviceBinding == true))
 		{
 			// serviceBinding is cleared too, so the next onStart binds again.
 			unbindService(this.serviceConnection);

@@ -185,6 +185,7 @@ public class Audio414469_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -267,6 +268,7 @@ public class Audio414469_PlaylistManager extends IntentService {
                 loader.readHeader(this, fileName);
 
                 if ( loader.isCancelled() || loader.hasFailed() ) {
+                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

@@ -129,8 +129,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if ("com.bralavio.indihitsong2018.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.bralavio.indihitsong2018.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
-                    // Makes hasUnsavedChanges false until the next change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made since this save started stay unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.bralavio.indihitsong2018.AudioCache.broadcast.SAVED");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -378,11 +378,12 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     private String pendingFile = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     
     /**
-     * Saves only when a change is newer than the last completed save. Both times start at 0, so
-     * nothing is saved before the first change.
+     * Saves only when a change is newer than the start of the last completed save. Both times
+     * start at 0, so nothing is saved before the first change.
      */
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
@@ -419,6 +420,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             putCacheMap(filename, map);
             intent.putExtra("com.bralavio.indihitsong2018.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground itself
             // soon after starting.
             ContextCompat.startForegroundService(this, intent);
@@ -426,14 +428,16 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     /**
-     * If no map is registered under filename, a new empty map becomes current and a load starts.
+     * If no map is registered under filename, a new map becomes current and a load starts.
      * Otherwise the registered map becomes current, with both listeners attached. With go true,
      * the outgoing map is merged into it first. currentFile is updated in both cases.
      */
     private void openFile(String filename, boolean go) {
         AudioCacheMap newMap = getCacheMap(filename);
         if (newMap == null) {
+            AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
+            if (go && oldMap != null) cacheMap.merge(oldMap);
             cacheMap.statusListener = statusListener;
             // The placeholder is registered before loading. When LOADED arrives, openFile(go=true)
             // merges it into whatever map is then registered under this name.

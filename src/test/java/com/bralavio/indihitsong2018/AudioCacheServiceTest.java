@@ -279,10 +279,13 @@ public class AudioCacheServiceTest {
     AudioCacheService.putCacheMap("saved.dat", null);
 
     ServiceController<AudioCacheService> other = Robolectric.buildService(AudioCacheService.class).create();
+    other.get().setStatus("earlier", CacheItem.Status.QUEUED);
     other.get().setCurrentFile("saved.dat");
     run(AudioCacheLoader.class);
     await(() -> has("LOADED"));
     CacheItem item = other.get().getCacheItem("song");
+    // An entry set before the first file was chosen is kept.
+    assertEquals(CacheItem.Status.QUEUED, other.get().getCacheItem("earlier").status);
     other.destroy();
 
     assertTrue(item.complete);
