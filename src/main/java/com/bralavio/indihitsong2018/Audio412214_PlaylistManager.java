@@ -253,8 +253,8 @@ public class Audio412214_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns a playlist only when it is FRESH; every other outcome returns null. A cancel or a
-   * failure without an exception sets CANCELLED_LOADING or ERROR_LOADING.
+   * Returns a playlist only when it is FRESH; every other outcome returns null. A failure without
+   * an exception sets ERROR_LOADING; the caller reports a cancel.
    */
   private Playlist loadPlaylist(String filename,  long maxAge) {
       playlistLoader = new Playlist.PlaylistLoader();
@@ -268,7 +268,7 @@ public class Audio412214_PlaylistManager extends IntentService {
               long now = System.currentTimeMillis();
               playlistLoader.readHeader(this, filename);
               if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                  setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                  if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                   return playlist;
               }
               long age = now - playlistLoader.timestamp;

@@ -247,7 +247,7 @@ public class Audio412218_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else status = loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING;
+                } else if (loader.hasFailed()) status = PlaylistStatus.ERROR_LOADING;
             } catch (FileNotFoundException e) {
                 status = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {

@@ -268,7 +268,7 @@ public class Audio414469_PlaylistManager extends IntentService {
                 loader.readHeader(this, fileName);
 
                 if ( loader.isCancelled() || loader.hasFailed() ) {
-                    setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+                    if ( loader.hasFailed() ) { setStatus(PlaylistStatus.ERROR_LOADING); }
                     return null;
                 }
 
