@@ -2,6 +2,7 @@ package com.bralavio.indihitsong2018;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.view.ContextThemeWrapper;
 
 /** Values of the current theme's attributes. */
@@ -9,7 +10,7 @@ public class ThemeAttrs {
 
 	/** The colour the attribute names, black when the theme has none. */
 	public static int getColor(Context context, int attr) {
-		return getColor(context, attr, 0xff000000);
+		return getColor(context, attr, Color.BLACK);
 	}
 
 	/** The style or resource the attribute names, 0 when the theme has none. */
