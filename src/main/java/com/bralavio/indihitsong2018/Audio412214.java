@@ -1943,12 +1943,12 @@ public class Audio412214 extends AndromoActivity
 										this.audioService.setAutoStart(false);
 										this.audioService.seekTo(0);
 										if (this.audioCacheService != null) {
-											this.audioCacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
+											this.audioCacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
 										}
 										changed = true;
 									}
 									else if (this.audioCacheService != null) {
-										this.audioCacheService.setProgress2(this.currentPlaylist.getUri(itemId), 0);
+										this.audioCacheService.setProgress(this.currentPlaylist.getUri(itemId), 0);
 										changed = true;
 									}
 									if (changed) {

@@ -1311,13 +1311,13 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 						as.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+							audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						}
 						sync = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+						audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						sync = true;
 					}
 

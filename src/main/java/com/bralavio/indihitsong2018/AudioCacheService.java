@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     @Override
-    public final void setProgress2(String fileId, int progress) {
+    public final void setProgress(String fileId, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fileId, progress);
         }

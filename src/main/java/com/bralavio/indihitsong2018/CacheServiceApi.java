@@ -14,7 +14,7 @@ public interface CacheServiceApi {
 
     String getFilePath(String fileId);
 
-    void setProgress2(String fileId, int progress);
+    void setProgress(String fileId, int progress);
 
     void setStatus(String fileId, CacheItem.Status status);
 
