@@ -86,13 +86,13 @@ public class Audio412218 extends AndromoActivity
 								// its file still exists. Otherwise it is released.
 								if (cacheItem.complete) {
 									if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.audioCacheService.setFlag(uri, false);
+										activity.audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setFlag(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									}
 									else {
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -155,14 +155,14 @@ public class Audio412218 extends AndromoActivity
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setFlag(uri, false);
+									activity.audioCacheService.setCached(uri, false);
 								}
 								else {
 									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
 									if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.audioCacheService.setFlag(uri, true);
+										activity.audioCacheService.setCached(uri, true);
 									}
 									else {
 										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);

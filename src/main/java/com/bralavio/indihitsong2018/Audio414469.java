@@ -313,7 +313,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 									if (cached == false)
 									{
-										audioCacheService.setFlag(tagUri, false);
+										audioCacheService.setCached(tagUri, false);
 										changed = true;
 									}
 								}
@@ -327,7 +327,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 									if (cached == true)
 									{
-										audioCacheService.setFlag(tagUri, true);
+										audioCacheService.setCached(tagUri, true);
 									}
 									else
 									{
@@ -405,7 +405,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 									if (cached == false)
 									{
-										audioCacheService.setFlag(tagUri, false);
+										audioCacheService.setCached(tagUri, false);
 										changed = true;
 									}
 								}
@@ -419,7 +419,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 									if (cached == true)
 									{
-										audioCacheService.setFlag(tagUri, true);
+										audioCacheService.setCached(tagUri, true);
 									}
 									else
 									{

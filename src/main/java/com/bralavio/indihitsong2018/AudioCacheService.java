@@ -757,9 +757,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     }
 
     @Override
-    public final void setFlag(String fileId, boolean value) {
+    public final void setCached(String fileId, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(fileId, value);
+            cacheMap.setCached(fileId, cached);
         }
     }
 

@@ -18,7 +18,7 @@ public interface CacheServiceApi {
 
     void setStatus(String fileId, CacheItem.Status status);
 
-    void setFlag(String fileId, boolean value);
+    void setCached(String fileId, boolean cached);
 
     boolean download(String fileId, boolean overwrite, boolean autoPlay, PendingIntent pendingIntent);
 

@@ -248,7 +248,7 @@ public class AudioCacheServiceTest {
     assertTrue(dropped.createNewFile());
     for (File cached : new File[] {file, folder, dropped}) {
       service.cacheMap.setPath(cached.getName(), cached.getPath());
-      service.setFlag(cached.getName(), true);
+      service.setCached(cached.getName(), true);
     }
 
     controller.withIntent(command("DELETE", "FROM_URI", "a.mp3")).startCommand(0, 1);
@@ -263,7 +263,7 @@ public class AudioCacheServiceTest {
         broadcasts.get(broadcasts.size() - 1).getStringExtra(X + "extra.ERROR_MESSAGE"));
 
     // Clearing the flag of a cached file deletes the file too.
-    service.setFlag("c.mp3", false);
+    service.setCached("c.mp3", false);
     await(() -> events("c.mp3").contains("DELETED"));
     assertFalse(dropped.exists());
   }
@@ -271,7 +271,7 @@ public class AudioCacheServiceTest {
   @Test
   public void savesTheIndexAndLoadsItIntoAnotherService() throws Exception {
     service.cacheMap.setPath("song", "/music/song.mp3");
-    service.setFlag("song", true);
+    service.setCached("song", true);
     service.setStatus("song", CacheItem.Status.DOWNLOADED);
     controller.withIntent(command("SAVE_CACHE", "FILENAME", "saved.dat")).startCommand(0, 1);
     run(AudioCacheSaver.class);
