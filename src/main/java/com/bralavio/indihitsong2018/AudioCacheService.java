@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                             broadcastLoaded(filename);
                         }
                     } else if (filename.equals(currentFile)) {
-                        // go=true merges the current in-memory map into the one registered under
+                        // merge=true merges the current in-memory map into the one registered under
                         // filename, so entries changed while loading are kept.
                         openFile(filename, true);
                         if (filename.equals(pendingFile)) {
@@ -429,24 +429,24 @@ public class AudioCacheService extends Service implements CacheServiceApi {
 
     /**
      * If no map is registered under filename, a new map becomes current and a load starts.
-     * Otherwise the registered map becomes current, with both listeners attached. With go true,
+     * Otherwise the registered map becomes current, with both listeners attached. With merge true,
      * the outgoing map is merged into it first. currentFile is updated in both cases.
      */
-    private void openFile(String filename, boolean go) {
+    private void openFile(String filename, boolean merge) {
         AudioCacheMap newMap = getCacheMap(filename);
         if (newMap == null) {
             AudioCacheMap oldMap = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
-            if (go && oldMap != null) cacheMap.merge(oldMap);
+            if (merge && oldMap != null) cacheMap.merge(oldMap);
             cacheMap.statusListener = statusListener;
-            // The placeholder is registered before loading. When LOADED arrives, openFile(go=true)
+            // The placeholder is registered before loading. When LOADED arrives, openFile(merge=true)
             // merges it into whatever map is then registered under this name.
             putCacheMap(filename, cacheMap);
             startLoader(filename);
         } else {
             newMap.deleteListener = deleteListener;
             newMap.statusListener = statusListener;
-            if (go && cacheMap != null) {
+            if (merge && cacheMap != null) {
                 if (newMap != cacheMap) {
                     newMap.merge(cacheMap);
                 }
