@@ -326,15 +326,15 @@ public class Audio412214_PlaylistManager extends IntentService {
         }
     }
 
-    private void setStatus(PlaylistStatus s) {
+    private void setStatus(PlaylistStatus status) {
     // The field is set first, then persisted with commit, which writes synchronously, so getStatus
     // sees the value once this returns.
-    status = s;
+    this.status = status;
       SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES, Context.MODE_PRIVATE);
       if (prefs != null) {
           SharedPreferences.Editor editor = prefs.edit();
           if (editor != null) {
-              editor.putString(PREFERENCE_KEY_STATUS, s.name());
+              editor.putString(PREFERENCE_KEY_STATUS, status.name());
               editor.commit();
           }
       }

@@ -155,14 +155,14 @@ public class Audio412218_PlaylistManager extends IntentService {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypeFilenames =
+                                String[] trackTypes =
                                         res.getStringArray(trackTypesResId);
                                 expander.description = sourcePlaylist.description;
                                 expander.category = sourcePlaylist.category;
                                 expander.artwork = sourcePlaylist.artwork;
                                 expander.activityClassName = sourcePlaylist.activityClassName;
                                 expander.genre = sourcePlaylist.genre;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypeFilenames).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

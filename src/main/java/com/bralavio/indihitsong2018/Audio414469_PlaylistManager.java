@@ -259,7 +259,7 @@ public class Audio414469_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(String fileName, final long maxNoCAcheAge) {
+    private Playlist loadPlaylist(String fileName, final long maxNoCacheAge) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if ( null != loader ) {
@@ -276,7 +276,7 @@ public class Audio414469_PlaylistManager extends IntentService {
                 // hour earlier gives 3,600,000 ms, under the 86,400,000 ms default, so it is
                 // fresh. A negative age (timestamp in the future) counts as stale.
                 final long cacheAge = currentTime - loader.timestamp;
-                if ( maxNoCAcheAge > 0 && (cacheAge < 0 || cacheAge > maxNoCAcheAge) ) {
+                if ( maxNoCacheAge > 0 && (cacheAge < 0 || cacheAge > maxNoCacheAge) ) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
@@ -355,12 +355,12 @@ public class Audio414469_PlaylistManager extends IntentService {
 
     private void notifyPlaylistExpanded(Playlist playlist) {
         if ( null != playlist ) {
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.sendBroadcast(loadedIntent);
+            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(expandedIntent);
         }
     }
 
