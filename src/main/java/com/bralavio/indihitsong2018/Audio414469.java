@@ -1161,7 +1161,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.bralavio.indihitsong2018.extra.PLAYLIST_ID", pl.id);
 						}
 
-						final String playlistManagerName = Audio414469_PlaylistManager.getPackagePrefix();
+						final String playlistManagerName = Audio414469_PlaylistManager.getActionPrefix();
 						intent.putExtra("com.bralavio.indihitsong2018.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerName);
 						if ((trackName != null) && (trackName.isEmpty() == false))
 							intent.putExtra("com.bralavio.indihitsong2018.extra.TITLE", trackName);
@@ -1494,7 +1494,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 		// When the manager is already loading, no second load is started. Expandability is
 		// recomputed only on a fresh start; otherwise it was restored from the saved state above.
-		if (Audio414469_PlaylistManager.isLoading(this) == false)
+		if (Audio414469_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			this.playlistExpandable =	Playlist.isExpandable(
 											this,
@@ -2399,7 +2399,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 		{
 			// Saving is skipped while the manager is loading or expanding, so a save does not race
 			// the list it is producing.
-			if (Audio414469_PlaylistManager.isBusy(this) == false)
+			if (Audio414469_PlaylistManager.isSavingOrExpanding(this) == false)
 			{
 				persistPlaylist();
 			}

@@ -85,12 +85,12 @@ public class Audio414469_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
         return PlaylistStatus.EXPANDING == readStatus(context);
     }
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as loading and as busy. LOADING alone is not busy.
+        // EXPANDING counts here and in isSavingOrExpanding. LOADING counts only here.
         return PlaylistStatus.LOADING == status || PlaylistStatus.EXPANDING == status;
     }
-    static boolean isBusy(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
         return PlaylistStatus.SAVING == status || PlaylistStatus.EXPANDING == status;
     }
@@ -98,7 +98,7 @@ public class Audio414469_PlaylistManager extends IntentService {
      * This matches the prefix of the ACTION_ and BROADCAST_ strings only; the EXTRA_ keys and the
      * preferences name lack the "Audio414469." segment.
      */
-    public static String getPackagePrefix() { return "com.bralavio.indihitsong2018.Audio414469.PlaylistManager."; }
+    public static String getActionPrefix() { return "com.bralavio.indihitsong2018.Audio414469.PlaylistManager."; }
 
     @Override
     public void onCreate() {
