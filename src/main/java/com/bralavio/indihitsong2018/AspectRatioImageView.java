@@ -43,14 +43,14 @@ public class AspectRatioImageView extends ImageView {
     
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     
-    fitWidth = (a.getInt(0, 0) & 0x0001) == 0x0001;
-    fitHeight = (a.getInt(0, 0) & 0x0002) == 0x0002;
+    fitWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x0001) == 0x0001;
+    fitHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x0002) == 0x0002;
     
     // -1 means no ratio view, and the ancestor lookup in onMeasure is skipped.
-    ratioViewId = a.getResourceId(2, -1);
+    ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
     // Ratios default to 1.0. Index 3 limits the width and index 1 limits the height.
-    widthRatio = a.getFloat(3, 1.0f); 
-    heightRatio = a.getFloat(1, 1.0f); 
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f); 
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f); 
     
     // Recycled once all values are copied into fields; the TypedArray must not be read after this.
     a.recycle();
@@ -71,7 +71,7 @@ public class AspectRatioImageView extends ImageView {
     double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
     
     // The ancestor limit applies only when an id is set and at least one ratio differs from 1.0.
-    if ((ratioViewId != -1) && 
+    if ((ratioViewId != View.NO_ID) && 
         ((widthRatio != 1.0) || 
             (heightRatio != 1.0))) {
       
