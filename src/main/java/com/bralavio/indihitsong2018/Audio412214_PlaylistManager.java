@@ -258,7 +258,6 @@ public class Audio412214_PlaylistManager extends IntentService {
    */
   private Playlist loadPlaylist(String filename,  long maxAge) {
       playlistLoader = new Playlist.PlaylistLoader();
-      PlaylistStatus newStatus = PlaylistStatus.UNKNOWN;
       Playlist playlist = null;
       if (playlistLoader != null) {
           try {
@@ -273,24 +272,20 @@ public class Audio412214_PlaylistManager extends IntentService {
               }
               long age = now - playlistLoader.timestamp;
               if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
-                  newStatus = PlaylistStatus.STALE;
-                  setStatus(newStatus);
+                  setStatus(PlaylistStatus.STALE);
                   return null;
               }
               playlist = playlistLoader.readPlaylist(this);
-              newStatus = PlaylistStatus.FRESH;
-              setStatus(newStatus);
+              setStatus(PlaylistStatus.FRESH);
               AudioService.onPlaylistLoaded(playlist);
               return playlist;
           }
           catch (FileNotFoundException fe) {
-              newStatus = PlaylistStatus.NOT_FOUND;
-              setStatus(newStatus);
+              setStatus(PlaylistStatus.NOT_FOUND);
           }
           catch (IOException e) {
               e.printStackTrace();
-              newStatus = PlaylistStatus.ERROR_LOADING;
-              setStatus(newStatus);
+              setStatus(PlaylistStatus.ERROR_LOADING);
           }
       }
       return playlist;
