@@ -274,10 +274,9 @@ public class AudioCacheService extends Service implements CacheServiceApi {
                         filePart = baseName(toPath);
                     }
 
-                    NotificationCompat.Builder builder = getNotificationBuilder();
                     // Sizes are narrowed to int; values up to Integer.MAX_VALUE (2,147,483,647
                     // bytes) pass through unchanged. Missing extras default to 0.
-                    Notification notification = builder.setContentText(filePart).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(filePart).setProgress((int) totalBytes, (int) progressBytes, false).build();
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
@@ -774,8 +773,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
         if (isPendingDownload(fileId)) {
             ok = true;
         } else {
-            NotificationCompat.Builder nb = getNotificationBuilder();
-            Notification notification = nb.setContentText("").build();
+            Notification notification = getNotificationBuilder().setContentText("").build();
             // Raised once for each call that is not already pending. Terminal downloader or
             // updater events for pending ids lower it again; a call that starts no download
             // lowers it at once.
@@ -787,8 +785,7 @@ public class AudioCacheService extends Service implements CacheServiceApi {
             if (cacheMap != null && fileId != null && fileId.length() > 0) {
                 int update = 0;
                 if (!overwrite) {
-                    boolean cached = cacheMap.isCached(fileId);
-                    if (cached) {
+                    if (cacheMap.isCached(fileId)) {
                         String path = cacheMap.getPath(fileId);
                         // A cached flag whose file has gone missing falls through to a fresh
                         // download.
@@ -884,10 +881,8 @@ public class AudioCacheService extends Service implements CacheServiceApi {
     public final boolean deleteCachedFile(final String fileId) {
         boolean ok = false;
         if (cacheMap != null && fileId != null && fileId.length() > 0) {
-            boolean writeOk = CachePrefs.isStorageWritable();
-            if (writeOk) {
-                final boolean cached = cacheMap.isCached(fileId);
-                if (cached) {
+            if (CachePrefs.isStorageWritable()) {
+                if (cacheMap.isCached(fileId)) {
                     String path = cacheMap.getPath(fileId);
                     ok = true;
                     if (path != null && path.length() > 0) {
