@@ -386,7 +386,6 @@ public class AudioCacheService extends Service implements CacheServiceApi {
      */
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
