@@ -431,7 +431,7 @@ public class Audio412218 extends AndromoActivity
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	InfoLoadTask infoTask;
-	volatile String lastBad7Html;
+	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean playFirstTrack;
 	private boolean retainingInstance;
@@ -968,7 +968,7 @@ public class Audio412218 extends AndromoActivity
 	 * Null input is never new.
 	 */
 	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(this.lastBad7Html);
+		return html != null && !html.equals(this.lastBadHtml);
 	}
 
 	private static String formatTime(int position) {
@@ -2056,7 +2056,7 @@ public class Audio412218 extends AndromoActivity
 		if (bundle != null) {
 			gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = gettingTrackInfo;
-			this.lastBad7Html = bundle.getString("LastBad7Html");
+			this.lastBadHtml = bundle.getString("LastBad7Html");
 			this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				gettingTrackInfo = true;
@@ -2498,7 +2498,7 @@ public class Audio412218 extends AndromoActivity
 		else if (id == 3) {
 			AudioItem item = this.pendingItem;
 			if (item != null) {
-				// A live stream is queried only when its URI differs from lastBad7Html. Otherwise
+				// A live stream is queried only when its URI differs from lastBadHtml. Otherwise
 				// the dialog opens with empty stream info.
 				if (item.type.isLiveStream()) {
 					if (this.isNewHtml(item.uri)) {
@@ -2661,7 +2661,7 @@ public class Audio412218 extends AndromoActivity
 		if (this.pendingItem != null) {
 			bundle.putParcelable("GettingTrackInfo", this.pendingItem);
 		}
-		bundle.putString("LastBad7Html", this.lastBad7Html);
+		bundle.putString("LastBad7Html", this.lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is read from the live dialog so onPrepareDialog can restore it.
 		if (this.showingTrackInfo && this.trackInfoView != null) {

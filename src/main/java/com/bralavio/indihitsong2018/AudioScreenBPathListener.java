@@ -17,11 +17,11 @@ final class AudioScreenBPathListener implements TrackEvents.Listener {
 
   @Override
   public final void onFileNameChanged(String fileName, int status) {
-    // Only statuses -3 and -1 record the file name in lastBad7Html; other statuses are ignored.
+    // Only statuses -3 and -1 record the file name in lastBadHtml; other statuses are ignored.
     switch (status) {
       case -3:
       case -1:
-        screen.lastBad7Html = fileName;
+        screen.lastBadHtml = fileName;
         break;
     }
   }

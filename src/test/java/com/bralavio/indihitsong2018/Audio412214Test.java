@@ -421,7 +421,7 @@ public class Audio412214Test {
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         screen.removeDialog(2);
       }
-      assertEquals(base + "/bad", ((Audio412214) screen).lastBad7Html);
+      assertEquals(base + "/bad", ((Audio412214) screen).lastBadHtml);
       assertEquals(1, badHits[0]);
     } finally {
       server.stop(0);
