@@ -1093,41 +1093,41 @@ public class Audio412214 extends AndromoActivity
 		if (themeId != 0) {
 			this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeId), this.activeColor);
 		}
-		ImageView imageView = (ImageView) findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView playView = findViewById(R.id.play);
+		if (playView != null) {
+			playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseView = findViewById(R.id.pause);
+		if (pauseView != null) {
+			pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.activeColor);
+		TextView trackTitle = findViewById(R.id.track_title);
+		if (trackTitle != null) {
+			trackTitle.setTextColor(this.activeColor);
 		}
-		TextView textView2 = (TextView) findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.activeColor);
+		TextView timeCurrent = findViewById(R.id.time_current);
+		if (timeCurrent != null) {
+			timeCurrent.setTextColor(this.activeColor);
 		}
-		ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView prevView = findViewById(R.id.prev);
+		if (prevView != null) {
+			prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView4 = (ImageView) findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView nextView = findViewById(R.id.next);
+		if (nextView != null) {
+			nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
+		if (shuffleView != null) {
+			shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
+		if (repeatView != null) {
+			repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView3 = (TextView) findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.activeColor);
+		TextView timeTotal = findViewById(R.id.time_total);
+		if (timeTotal != null) {
+			timeTotal.setTextColor(this.activeColor);
 		}
 	}
 
@@ -2027,21 +2027,21 @@ public class Audio412214 extends AndromoActivity
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
 		}
-		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener(this);
+		ImageButton prevButton = findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener(this);
+		ImageButton nextButton = findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener(this);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener(this);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
