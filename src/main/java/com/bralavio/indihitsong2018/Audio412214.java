@@ -2344,128 +2344,128 @@ public class Audio412214 extends AndromoActivity
 			// Each optional section (artist, album, year, stream info, description) is hidden with
 			// GONE when its text is empty.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
-					textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
+				TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle
 							: getString(R.string.track_has_no_title));
 				}
-				View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(0);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(0);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText(this.trackInfoArtist);
-						textView2.setVisibility(0);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById != null) {
-						viewById.setVisibility(8);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(8);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(8);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(0);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(0);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText(this.trackInfoAlbum);
-						textView3.setVisibility(0);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(8);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(8);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(8);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(0);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(0);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText(this.trackInfoYear);
-						textView4.setVisibility(0);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(8);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(8);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(8);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(0);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(0);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText(this.trackInfoShoutcast);
-						textView5.setVisibility(0);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(8);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(8);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(8);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(0);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(0);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText(this.trackInfoDescription);
-						textView6.setVisibility(0);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the new text is laid out.
@@ -2482,14 +2482,14 @@ public class Audio412214 extends AndromoActivity
 					}
 				}
 				else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(8);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(8);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(8);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
@@ -2665,9 +2665,9 @@ public class Audio412214 extends AndromoActivity
 		bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is read from the live dialog so onPrepareDialog can restore it.
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-			if (viewById != null) {
-				this.trackInfoScrollY = viewById.getScrollY();
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			}
 		}
