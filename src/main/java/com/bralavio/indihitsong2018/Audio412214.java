@@ -1723,9 +1723,9 @@ public class Audio412214 extends AndromoActivity
 			}
 			else if (this.currentPlaylist != null) {
 				this.currentPlaylist.next(Playlist.NavigationSource.MANUAL);
-				RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			}
 			else {
@@ -1859,19 +1859,19 @@ public class Audio412214 extends AndromoActivity
 										// this activity's playlist file.
 										playIntent.putExtra("com.bralavio.indihitsong2018.extra.PLAYLIST_LOAD_INTENT",
 												PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-										PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-										if (service != null) {
+										PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+										if (autoPlayIntent != null) {
 											// With the cache service bound, the download starts
 											// directly. Otherwise the same request goes out as a
 											// DOWNLOAD intent with AUTOPLAY set.
 											if (this.audioCacheService != null) {
-												this.audioCacheService.download(item.uri, false, true, service);
+												this.audioCacheService.download(item.uri, false, true, autoPlayIntent);
 												break;
 											}
 											Intent downloadIntent = new Intent("com.bralavio.indihitsong2018.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 											downloadIntent.putExtra("com.bralavio.indihitsong2018.extra.FROM_URI", item.uri);
 											downloadIntent.putExtra("com.bralavio.indihitsong2018.extra.AUTOPLAY", true);
-											downloadIntent.putExtra("com.bralavio.indihitsong2018.extra.AUTOPLAY_INTENT", service);
+											downloadIntent.putExtra("com.bralavio.indihitsong2018.extra.AUTOPLAY_INTENT", autoPlayIntent);
 											startService(downloadIntent);
 											break;
 										}
@@ -2097,13 +2097,13 @@ public class Audio412214 extends AndromoActivity
 			else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 				playlistBuilder.id = "Audio412214/playlist_849494_702461_412214";
-				Playlist.PlaylistBuilder playlistBuilder2 = playlistBuilder.loadFromResources(this, R.array.Audio412214_track_files,
+				playlistBuilder = playlistBuilder.loadFromResources(this, R.array.Audio412214_track_files,
 						R.array.Audio412214_track_titles, R.array.Audio412214_track_descriptions, R.array.Audio412214_track_types);
-				playlistBuilder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				playlistBuilder2.playlistMode = this.getPlaylistMode();
-				playlistBuilder2.repeatMode = this.getRepeatMode();
-				playlistBuilder2.activityClassName = getClass().getName();
-				this.currentPlaylist = playlistBuilder2.build();
+				playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				playlistBuilder.playlistMode = this.getPlaylistMode();
+				playlistBuilder.repeatMode = this.getRepeatMode();
+				playlistBuilder.activityClassName = getClass().getName();
+				this.currentPlaylist = playlistBuilder.build();
 				this.refreshList();
 			}
 		}
@@ -2550,20 +2550,20 @@ public class Audio412214 extends AndromoActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			SubMenu subMenu = item.getSubMenu();
-			if (subMenu != null) {
-				MenuItem item2 = subMenu.findItem(this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			SubMenu menuShuffle = shuffleItem.getSubMenu();
+			if (menuShuffle != null) {
+				MenuItem shuffleModeItem = menuShuffle.findItem(this.getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (shuffleModeItem != null) {
+					shuffleModeItem.setChecked(true);
 				}
 			}
 		}
-		MenuItem item3 = menu.findItem(R.id.repeat_mode);
-		if (item3 != null) {
-			SubMenu subMenu2 = item3.getSubMenu();
-			if (subMenu2 != null) {
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu menuRepeat = repeatItem.getSubMenu();
+			if (menuRepeat != null) {
 				Playlist.RepeatMode repeatMode = this.getRepeatMode();
 				int menuId = R.id.repeat_mode_off;
 				switch (repeatMode) {
@@ -2578,9 +2578,9 @@ public class Audio412214 extends AndromoActivity
 					default:
 						break;
 				}
-				MenuItem item4 = subMenu2.findItem(menuId);
-				if (item4 != null) {
-					item4.setChecked(true);
+				MenuItem repeatModeItem = menuRepeat.findItem(menuId);
+				if (repeatModeItem != null) {
+					repeatModeItem.setChecked(true);
 				}
 			}
 		}
@@ -2710,24 +2710,24 @@ public class Audio412214 extends AndromoActivity
 			}
 		}
 		if (this.ringtoneReceiver == null) {
-			IntentFilter intentFilter2 = new IntentFilter("com.bralavio.indihitsong2018.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.bralavio.indihitsong2018.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			IntentFilter ringtoneFilter = new IntentFilter("com.bralavio.indihitsong2018.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.bralavio.indihitsong2018.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			if (this.ringtoneReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+				this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistReceiver == null) {
-			IntentFilter intentFilter3 = new IntentFilter("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			IntentFilter playlistFilter = new IntentFilter("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.bralavio.indihitsong2018.Audio412214.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			if (this.playlistReceiver != null) {
-				this.localBroadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+				this.localBroadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
 			}
 		}
 		this.updateSeekBar();
