@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -461,8 +464,8 @@ public class Audio412218 extends AndromoActivity
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
-	private int activeColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
 	private boolean showRingtone = true;
@@ -667,7 +670,7 @@ public class Audio412218 extends AndromoActivity
 		this.pendingType = type;
 		this.pendingTrackIndex = trackIndex;
 		// 0 is PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -675,12 +678,12 @@ public class Audio412218 extends AndromoActivity
 						// -2 is the negative button and -1 the positive one. Any other outcome
 						// drops the pending request.
 						switch (which) {
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingType = -1;
 								pendingTrackIndex = -1;
 								return;
 							}
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio412218.this,
 										new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingType);
 								return;
@@ -706,17 +709,17 @@ public class Audio412218 extends AndromoActivity
 		}
 		switch (type) {
 			case 1: {
-				setTrackAs(trackIndex, 1);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 			case 2: {
-				setTrackAs(trackIndex, 2);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 			// Menu type 3 maps to ringtone type 4, the alarm type in getTypeName. Types 1 and 2
 			// pass through unchanged.
 			case 3: {
-				setTrackAs(trackIndex, 4);
+				setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 			default:
@@ -934,10 +937,10 @@ public class Audio412218 extends AndromoActivity
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			}
 			else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -945,10 +948,10 @@ public class Audio412218 extends AndromoActivity
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 				return;
 			}
-			this.pauseButton.setVisibility(8);
+			this.pauseButton.setVisibility(View.GONE);
 		}
 	}
 
@@ -986,12 +989,12 @@ public class Audio412218 extends AndromoActivity
 			@Override
 			public final void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						pendingType = -1;
 						pendingTrackIndex = -1;
 						return;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.bralavio.indihitsong2018"));
 						startActivityForResult(intent, 50);
@@ -1060,7 +1063,7 @@ public class Audio412218 extends AndromoActivity
 	private void showToast(String text) {
 		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(text);
@@ -1149,11 +1152,11 @@ public class Audio412218 extends AndromoActivity
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						// Toast length 1 is LENGTH_LONG.
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!this.isPhoneCapable() && ringtoneType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+					if (!this.isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1163,13 +1166,13 @@ public class Audio412218 extends AndromoActivity
 					startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTime(String text) {
@@ -1206,7 +1209,7 @@ public class Audio412218 extends AndromoActivity
 			this.trackTitleView = null;
 			if (!this.serviceBound) {
 				this.serviceBinding = true;
-				bindService(intent, this.audioServiceConnection, 1);
+				bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 				return;
 			}
 			this.updateSeekBar();
@@ -1235,12 +1238,12 @@ public class Audio412218 extends AndromoActivity
 	 */
 	private String getTypeName(int ringtoneType) {
 		int resId;
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					resId = R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					resId = R.string.notification_sound;
 					break;
 				default:
@@ -1305,7 +1308,7 @@ public class Audio412218 extends AndromoActivity
 				playlistAdapter.setPlaylist(this.currentPlaylist);
 			}
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -1337,7 +1340,7 @@ public class Audio412218 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.bralavio.indihitsong2018.AudioActivity", 0);
+		return getSharedPreferences("com.bralavio.indihitsong2018.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -1394,10 +1397,10 @@ public class Audio412218 extends AndromoActivity
 		if (this.layoutManager != null) {
 			// -1, meaning no fully visible row, is stored as 0.
 			int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstCompletelyVisibleItemPosition == -1) {
+			if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
 				firstCompletelyVisibleItemPosition = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -1421,7 +1424,7 @@ public class Audio412218 extends AndromoActivity
 	 * Below API 23, writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;
@@ -1430,7 +1433,7 @@ public class Audio412218 extends AndromoActivity
 	private boolean isPhoneCapable() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
 		// 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as phone-capable.
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1560,7 +1563,7 @@ public class Audio412218 extends AndromoActivity
 	void resetBlink() {
 		if (this.blinkTimer != null && this.currentTimeView != null) {
 			this.blinkTimer.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1714,7 +1717,7 @@ public class Audio412218 extends AndromoActivity
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.next) {
@@ -1729,7 +1732,7 @@ public class Audio412218 extends AndromoActivity
 				}
 			}
 			else {
-				Toast.makeText(this, R.string.error_no_playlist, 1).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else if (id == R.id.indicator_shuffle) {
@@ -1820,11 +1823,11 @@ public class Audio412218 extends AndromoActivity
 									intent.putExtra("android.intent.extra.TEXT", shareText);
 								}
 								else {
-									Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							}
 							else {
-								Toast.makeText(this, R.string.error_no_playlist, 1).show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 							if (intent != null) {
 								startActivity(intent);
@@ -1875,7 +1878,7 @@ public class Audio412218 extends AndromoActivity
 											startService(downloadIntent);
 											break;
 										}
-										Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 										return true;
 									}
 								}
@@ -2010,9 +2013,9 @@ public class Audio412218 extends AndromoActivity
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own id.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -2118,7 +2121,7 @@ public class Audio412218 extends AndromoActivity
 			}
 		}
 		// 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2179,9 +2182,9 @@ public class Audio412218 extends AndromoActivity
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				// 2 is SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2227,7 +2230,7 @@ public class Audio412218 extends AndromoActivity
 		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -2594,20 +2597,20 @@ public class Audio412218 extends AndromoActivity
 		// cleared in every case.
 		switch (requestCode) {
 			case 1: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAs(this.pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			}
 			case 2: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAs(this.pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			}
 			case 3: {
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setTrackAs(this.pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setTrackAs(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			}
@@ -2693,7 +2696,7 @@ public class Audio412218 extends AndromoActivity
 			this.serviceBinding = true;
 			Intent intent = new Intent("com.bralavio.indihitsong2018.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.bralavio.indihitsong2018.extra.PLAYER_TYPE", 0);
-			bindService(intent, this.audioServiceConnection, 1);
+			bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered through LocalBroadcastManager, which delivers only broadcasts
 		// sent within this process, and are removed in onStop.
