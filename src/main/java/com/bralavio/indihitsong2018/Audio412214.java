@@ -180,7 +180,7 @@ public class Audio412214 extends AndromoActivity
 			else if (activity.currentPlaylist != null) {
 				AudioCacheService service = activity.audioCacheService;
 			}
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -801,7 +801,7 @@ public class Audio412214 extends AndromoActivity
 	}
 
 	private void updateShuffleIcon(Playlist.PlaylistMode playlistMode) {
-		ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
 			int color;
 			switch (playlistMode) {
@@ -867,7 +867,7 @@ public class Audio412214 extends AndromoActivity
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
 			int color;
 			switch (repeatMode) {
@@ -933,7 +933,7 @@ public class Audio412214 extends AndromoActivity
 	private void updateControls(boolean playing) {
 		boolean showPause = playing && this.isCurrentPlaylistActive();
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			if (showPause) {
@@ -944,7 +944,7 @@ public class Audio412214 extends AndromoActivity
 			}
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
@@ -1177,7 +1177,7 @@ public class Audio412214 extends AndromoActivity
 
 	private void setTotalTime(String text) {
 		if (this.totalTimeView == null) {
-			this.totalTimeView = (TextView) findViewById(R.id.time_total);
+			this.totalTimeView = findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(text);
@@ -1198,7 +1198,7 @@ public class Audio412214 extends AndromoActivity
 			this.currentPlaylist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.currentPlaylist);
 			this.audioService.playerType = 0;
 			this.audioService.setAutoStart(false);
@@ -1218,7 +1218,7 @@ public class Audio412214 extends AndromoActivity
 
 	private void setCurrentTime(String text) {
 		if (this.currentTimeView == null) {
-			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
 			this.currentTimeView.setText(text);
@@ -1259,7 +1259,7 @@ public class Audio412214 extends AndromoActivity
 	private void setTrackTitle(String text) {
 		this.statusText = text;
 		if (this.trackTitleView == null) {
-			this.trackTitleView = (TextView) findViewById(R.id.track_title);
+			this.trackTitleView = findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
 			this.trackTitleView.setText(text);
@@ -1454,7 +1454,7 @@ public class Audio412214 extends AndromoActivity
 
 	private void resetSeekBar() {
 		if (this.seekBar == null) {
-			this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+			this.seekBar = findViewById(R.id.seekbar);
 		}
 		if (this.seekBar != null) {
 			this.seekBar.setProgress(0);
@@ -1474,7 +1474,7 @@ public class Audio412214 extends AndromoActivity
 	 * for the active playlist. Otherwise every control is reset to the no-track state.
 	 */
 	void updateSeekBar() {
-		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && this.isCurrentPlaylistActive()) {
 				this.seekBar.setEnabled(true);
@@ -2009,7 +2009,7 @@ public class Audio412214 extends AndromoActivity
 		super.onCreate(bundle);
 		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio412214_activity_title);
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own id.
@@ -2019,13 +2019,13 @@ public class Audio412214 extends AndromoActivity
 			}
 		}
 		if (this.playButton == null) {
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
 			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
 			this.pauseButton.setOnClickListener(this);
@@ -2046,7 +2046,7 @@ public class Audio412214 extends AndromoActivity
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
-		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -2060,7 +2060,7 @@ public class Audio412214 extends AndromoActivity
 			gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = gettingTrackInfo;
 			this.lastBadHtml = bundle.getString("LastBad7Html");
-			this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+			this.pendingItem = bundle.getParcelable("GettingTrackInfo");
 			if (this.pendingItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -2122,7 +2122,7 @@ public class Audio412214 extends AndromoActivity
 		}
 		// 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.lastRotation = defaultDisplay.getRotation();
@@ -2210,7 +2210,7 @@ public class Audio412214 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2469,7 +2469,7 @@ public class Audio412214 extends AndromoActivity
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the new text is laid out.
 							// Before that, the content may be too short to scroll to the saved
@@ -2506,8 +2506,7 @@ public class Audio412214 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (this.isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						AudioScreenAPathListener pathListener = new AudioScreenAPathListener(this, item);
-						MetadataLoader metadataLoader = new MetadataLoader(pathListener);
+						MetadataLoader metadataLoader = new MetadataLoader(new AudioScreenAPathListener(this, item));
 						this.infoTask = metadataLoader;
 						metadataLoader.execute(new String[]{item.uri});
 						return;
@@ -2776,7 +2775,7 @@ public class Audio412214 extends AndromoActivity
 		// -1 means no toolbar color. The controls are recolored in both cases.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
-			LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout linearLayout = findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
