@@ -243,9 +243,7 @@ public class Audio412214 extends AndromoActivity
 						audioService.setPlaylist(currentPlaylist);
 						audioService.playerType = 0;
 					}
-					Audio412214.shouldRefreshControls();
 					updateSeekBar();
-					Audio412214.isLoggingEnabled();
 					if (audioService != null && isCurrentPlaylistActive()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlink();
@@ -306,10 +304,6 @@ public class Audio412214 extends AndromoActivity
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action = intent.getAction();
-			if (!"com.bralavio.indihitsong2018.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.bralavio.indihitsong2018.SetRingtoneService.ERROR".equals(action);
-			}
 		}
 	}
 
@@ -326,7 +320,6 @@ public class Audio412214 extends AndromoActivity
 			}
 			if ("com.bralavio.indihitsong2018.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.bralavio.indihitsong2018.extra.STATE");
-				intent.getIntExtra("com.bralavio.indihitsong2018.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
@@ -351,7 +344,6 @@ public class Audio412214 extends AndromoActivity
 						}
 						break;
 					case Playing:
-						Audio412214.shouldRefreshControls();
 						updateSeekBar();
 						updateControls(true);
 						resetBlink();
@@ -380,11 +372,9 @@ public class Audio412214 extends AndromoActivity
 					setCurrentTime(formatTime(position));
 					return;
 				}
-				Audio412214.isLoggingEnabled();
 				return;
 			}
 			if ("com.bralavio.indihitsong2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Audio412214.isNowPlayingTextEnabled();
 				String text = intent.getStringExtra("com.bralavio.indihitsong2018.extra.NOW_PLAYING_TEXT");
 				// Null or empty text shows the no-track message. Non-empty text that arrives after
 				// a stop is blanked, so a late update cannot bring back the old title.
@@ -492,7 +482,6 @@ public class Audio412214 extends AndromoActivity
 			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			Audio412214.isLoggingEnabled();
 			if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
@@ -604,7 +593,6 @@ public class Audio412214 extends AndromoActivity
 					}
 					return;
 				}
-				Audio412214.isLoggingEnabled();
 			}
 		}
 	};
@@ -955,10 +943,6 @@ public class Audio412214 extends AndromoActivity
 		}
 	}
 
-	private static boolean shouldRefreshControls() {
-		return true;
-	}
-
 	/**
 	 * Returns false while the cache service is not bound or the path is null or empty. The path is
 	 * resolved through the cache service before the file is checked.
@@ -1072,10 +1056,6 @@ public class Audio412214 extends AndromoActivity
 		}
 	}
 
-	private static boolean isLoggingEnabled() {
-		return false;
-	}
-
 	/**
 	 * -1 means take the control color from the toolbar theme. If that theme attribute is missing,
 	 * the previous activeColor stays. The inactive color is always derived from the active one.
@@ -1182,10 +1162,6 @@ public class Audio412214 extends AndromoActivity
 		if (this.totalTimeView != null) {
 			this.totalTimeView.setText(text);
 		}
-	}
-
-	private static boolean isNowPlayingTextEnabled() {
-		return true;
 	}
 
 	/**
@@ -1994,7 +1970,6 @@ public class Audio412214 extends AndromoActivity
 			else if (this.currentPlaylist != null) {
 				AudioItem item = this.currentPlaylist.getItem(itemId);
 				if (item != null) {
-					item.type.isLiveStream();
 					this.pendingItem = item;
 					showDialog(3);
 				}
