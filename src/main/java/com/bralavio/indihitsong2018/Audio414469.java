@@ -279,8 +279,8 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 				// With caching turned off, cached stays false below. Complete records are then
 				// marked incomplete and DOWNLOADED records drop back to NONE, whether or not a
 				// file exists.
-				final boolean onlyCached = CachePrefs.isCachingEnabled();
-				final boolean clearQueued = CachePrefs.isAutoDownloadEnabled();
+				final boolean cachingEnabled = CachePrefs.isCachingEnabled();
+				final boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 				if (Audio414469.this.audioService != null)
 				{
 					boolean playing = Audio414469.this.playlist.isSameAs(Audio414469.this.audioService.getPlaylist());
@@ -296,42 +296,42 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 						AudioItem it = Audio414469.this.playlist.getItem(i);
 						if (it != null)
 						{
-							final String tagUri = it.uri;
-							final boolean playingUri = it.isSame(playingItem);
+							final String uri = it.uri;
+							final boolean isCurrent = it.isSame(playingItem);
 
 							// if cached, ensure status is correct
-							if (audioCacheService.isManaged(tagUri) == true)
+							if (audioCacheService.isManaged(uri) == true)
 							{
-								final CacheItem item = audioCacheService.getCacheItem(tagUri);
+								final CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.complete == true)
 								{
 									boolean cached = false;
-									if (onlyCached == true)
+									if (cachingEnabled == true)
 									{
 										cached = isFileCached(item.fileName);
 									}
 
 									if (cached == false)
 									{
-										audioCacheService.setCached(tagUri, false);
+										audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (item.status == CacheItem.Status.DOWNLOADED)
 								{
 									boolean cached = false;
-									if (onlyCached == true)
+									if (cachingEnabled == true)
 									{
 										cached = isFileCached(item.fileName);
 									}
 
 									if (cached == true)
 									{
-										audioCacheService.setCached(tagUri, true);
+										audioCacheService.setCached(uri, true);
 									}
 									else
 									{
-										audioCacheService.setStatus(tagUri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
@@ -339,7 +339,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 								final CacheItem.Status status = item.status;
 								// With auto-download on, records still QUEUED are queued again.
 								// Live streams and non-downloadable items are never queued.
-								if ((clearQueued == true) && (status == CacheItem.Status.QUEUED))
+								if ((downloadAllowed == true) && (status == CacheItem.Status.QUEUED))
 								{
 									if ((it.isDownloadable() == true) && (it.type.isLiveStream() == false))
 									{
@@ -347,31 +347,31 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
-									((playing == false) || (playingUri == false)))
+									((playing == false) || (isCurrent == false)))
 								{
-									audioCacheService.setStatus(tagUri, CacheItem.Status.STOPPED);
+									audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
 
 							// if playing, ensure this item is marked as playing or paused
-							if ((playing == true) && (playingUri == true))
+							if ((playing == true) && (isCurrent == true))
 							{
 								if (Audio414469.this.audioService.isPlaying() == true)
 								{
 									if (Audio414469.this.audioService.isStreaming() == true)
 									{
-										audioCacheService.setStatus(tagUri, CacheItem.Status.STREAMING);
+										audioCacheService.setStatus(uri, CacheItem.Status.STREAMING);
 									}
 									else
 									{
-										audioCacheService.setStatus(tagUri, CacheItem.Status.PLAYING);
+										audioCacheService.setStatus(uri, CacheItem.Status.PLAYING);
 									}
 									changed = true;
 								}
 								else if (Audio414469.this.audioService.isPaused() == true)
 								{
-									audioCacheService.setStatus(tagUri, CacheItem.Status.PAUSED);
+									audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
 									changed = true;
 								}
 							}
@@ -391,39 +391,39 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 						AudioItem it = Audio414469.this.playlist.getItem(i);
 						if (it != null)
 						{
-							final String tagUri = it.uri;
-							if (audioCacheService.isManaged(tagUri) == true)
+							final String uri = it.uri;
+							if (audioCacheService.isManaged(uri) == true)
 							{
-								final CacheItem item = audioCacheService.getCacheItem(tagUri);
+								final CacheItem item = audioCacheService.getCacheItem(uri);
 								if (item.complete == true)
 								{
 									boolean cached = false;
-									if (onlyCached == true)
+									if (cachingEnabled == true)
 									{
 										cached = isFileCached(item.fileName);
 									}
 
 									if (cached == false)
 									{
-										audioCacheService.setCached(tagUri, false);
+										audioCacheService.setCached(uri, false);
 										changed = true;
 									}
 								}
 								else if (item.status == CacheItem.Status.DOWNLOADED)
 								{
 									boolean cached = false;
-									if (onlyCached == true)
+									if (cachingEnabled == true)
 									{
 										cached = isFileCached(item.fileName);
 									}
 
 									if (cached == true)
 									{
-										audioCacheService.setCached(tagUri, true);
+										audioCacheService.setCached(uri, true);
 									}
 									else
 									{
-										audioCacheService.setStatus(tagUri, CacheItem.Status.NONE);
+										audioCacheService.setStatus(uri, CacheItem.Status.NONE);
 									}
 									changed = true;
 								}
@@ -724,34 +724,34 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.bralavio.indihitsong2018.Audio414469.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
-				boolean playing = false;
+				boolean updateService = false;
 				if (audioService != null)
 				{
-					Playlist apl = audioService.getPlaylist();
+					Playlist servicePlaylist = audioService.getPlaylist();
 					// The service receives the new list when it has no list or holds this same
 					// one. It is not given the list when it is playing a different one.
-					if ((apl == null) || (apl.isSameAs(Audio414469.this.playlist) == true))
+					if ((servicePlaylist == null) || (servicePlaylist.isSameAs(Audio414469.this.playlist) == true))
 					{
-						playing = true;
+						updateService = true;
 					}
 				}
 				// The stored repeat and shuffle preferences override whatever modes the loaded
 				// file carried.
-				final Playlist.RepeatMode rpm = getRepeatMode();
-				final Playlist.PlaylistMode plm = getShuffleMode();
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
+				final Playlist.PlaylistMode playlistMode = getShuffleMode();
 				Playlist pl = Audio414469_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					Audio414469.this.playlist = pl;
-					Audio414469.this.playlist.repeatMode = rpm;
-					Audio414469.this.playlist.playlistMode = plm;
+					Audio414469.this.playlist.repeatMode = repeatMode;
+					Audio414469.this.playlist.playlistMode = playlistMode;
 					Audio414469.this.syncPlaylist(Audio414469.this.playlist);
 					Audio414469.this.refreshList();
 					Audio414469.this.updateModeIcons();
 					// The just-loaded list is written straight back through the manager.
 					Audio414469.this.persistPlaylist();
 
-					if (playing == true)
+					if (updateService == true)
 					{
 						audioService.setPlaylist(Audio414469.this.playlist);
 						audioService.playerType = 0;
@@ -772,29 +772,29 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.bralavio.indihitsong2018.Audio414469.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean playing  = false;
+				boolean updateService = false;
 				if (audioService != null)
 				{
-					Playlist apl = audioService.getPlaylist();
-					if ((apl == null) || (apl.isSameAs(Audio414469.this.playlist) == true))
+					Playlist servicePlaylist = audioService.getPlaylist();
+					if ((servicePlaylist == null) || (servicePlaylist.isSameAs(Audio414469.this.playlist) == true))
 					{
-						playing = true;
+						updateService = true;
 					}
 				}
-				final Playlist.RepeatMode rpm = getRepeatMode();
-				final Playlist.PlaylistMode plm = getShuffleMode();
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
+				final Playlist.PlaylistMode playlistMode = getShuffleMode();
 				Playlist pl = Audio414469_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					// No save here: expandPlaylist asks the manager to save after expanding.
 					Audio414469.this.playlist = pl;
-					Audio414469.this.playlist.repeatMode = rpm;
-					Audio414469.this.playlist.playlistMode = plm;
+					Audio414469.this.playlist.repeatMode = repeatMode;
+					Audio414469.this.playlist.playlistMode = playlistMode;
 					Audio414469.this.syncPlaylist(Audio414469.this.playlist);
 					Audio414469.this.refreshList();
 					Audio414469.this.updateModeIcons();
 
-					if (playing == true)
+					if (updateService == true)
 					{
 						audioService.setPlaylist(Audio414469.this.playlist);
 						audioService.playerType = 0;
@@ -1743,8 +1743,8 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				int i = playlist.getCurrentIndex();
-				if (i != -1)
+				int currentIndex = playlist.getCurrentIndex();
+				if (currentIndex != -1)
 					listenToMsg = describeItem(playlist.getCurrentItem());
 			}
 
@@ -2096,9 +2096,9 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 							AssetFileDescriptor fd = getAssets().openFd(uri);
 							loader.execute(new AssetFileDescriptor[] { fd });
 						}
-						catch (IOException e1)
+						catch (IOException e)
 						{
-							e1.printStackTrace();
+							e.printStackTrace();
 							metadataTask = null;
 							gettingTrackInfo = null;
 							if (handler != null)
@@ -2490,10 +2490,10 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			PlaylistAdapter persistenceAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (persistenceAdapter != null)
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null)
 			{
-				persistenceAdapter.setPlaylist(playlist);
+				adapter.setPlaylist(playlist);
 			}
 		}
 
@@ -2503,9 +2503,9 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 		if (prefs != null)
 		{
 			// Restores the row saved by savePosition, which defaults to 0.
-			int i = prefs.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null)
-				layoutManager.scrollToPosition(i);
+				layoutManager.scrollToPosition(listIndex);
 		}
 
 		if ((playlist != null) && (audioService != null))
@@ -2862,14 +2862,14 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 	 * Returns true only for a non-null URL that differs from the last one whose info lookup
 	 * failed; null never counts as changed.
 	 */
-	private boolean hasChanged(String lastUrl)
+	private boolean hasChanged(String url)
 	{
 		boolean changed = false;
 		String badHtml = this.lastBadHtml;
 
-		if (lastUrl != null)
+		if (url != null)
 		{
-			if (lastUrl.equals(badHtml) == false)
+			if (url.equals(badHtml) == false)
 			{
 				changed = true;
 			}
@@ -3786,10 +3786,10 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onFileNameChanged(String html, int errorCode) {
+		public final void onFileNameChanged(String url, int errorCode) {
 			// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code is ignored.
 			if ((errorCode == -3) || (errorCode == -1)) {
-				this.outer.lastBadHtml = html;
+				this.outer.lastBadHtml = url;
 			}
 		}
 	}
