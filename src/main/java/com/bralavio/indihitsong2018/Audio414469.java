@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1509,7 +1510,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 				// showing or being restored.
 				long maxAge = (	(showingTrackInfo == false) &&
 									(restoringTrackInfo == false))?
-									86400000L:
+									DateUtils.DAY_IN_MILLIS:
 									0L;
 
 				this.loadPlaylist(maxAge);
@@ -2256,7 +2257,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				this.loadPlaylist(86400000L);
+				this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -3866,7 +3867,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			this.outer.removeDialog(3);
 			// A duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
