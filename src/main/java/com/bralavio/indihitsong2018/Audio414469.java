@@ -1386,7 +1386,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 		this.setToolbarTitle(R.string.Audio414469_activity_title);
 
-		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
@@ -1402,7 +1402,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null)
 		{
@@ -1411,38 +1411,38 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null)
 		{
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
-		this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1458,7 +1458,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			this.showingTrackInfo = restoringTrackInfo;
 
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.gettingTrackInfo != null)
 			{
 				restoringTrackInfo = true;
@@ -1555,7 +1555,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1673,7 +1673,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1815,7 +1815,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			// are hidden together.
 			if ((this.showingTrackInfo == true) && (this.trackInfoView != null))
 			{
-				TextView tv = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				TextView tv = this.trackInfoView.findViewById(R.id.title_text);
 				if (tv != null)
 				{
 					String title;
@@ -1833,7 +1833,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 				View heading = this.trackInfoView.findViewById(R.id.artist_heading);
 				View line = this.trackInfoView.findViewById(R.id.artist_line);
-				tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				tv = this.trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
 				{
 					if (heading != null)
@@ -1864,7 +1864,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 				heading = this.trackInfoView.findViewById(R.id.album_heading);
 				line = this.trackInfoView.findViewById(R.id.album_line);
-				tv = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				tv = this.trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
 				{
 					if (heading != null)
@@ -1893,7 +1893,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 				heading = this.trackInfoView.findViewById(R.id.year_heading);
 				line = this.trackInfoView.findViewById(R.id.year_line);
-				tv = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				tv = this.trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
 				{
 					if (heading != null)
@@ -1922,7 +1922,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 				heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				tv = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				tv = this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
 				{
 					if (heading != null)
@@ -1951,7 +1951,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 				heading = this.trackInfoView.findViewById(R.id.description_heading);
 				line = this.trackInfoView.findViewById(R.id.description_line);
-				tv = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				tv = this.trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
 				{
 					if (heading != null)
@@ -1965,7 +1965,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 						tv.setText(trackInfoDescription);
 						tv.setVisibility(View.VISIBLE);
 
-						final ScrollView sv =	(ScrollView) this.trackInfoView.findViewById(
+						final ScrollView sv =	this.trackInfoView.findViewById(
 													R.id.scrollview);
 						if (sv != null)
 						{
@@ -2454,7 +2454,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 		{
 			this.toolbarColor = background;
 
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 			{
 				controls.setBackgroundColor(this.toolbarColor);
@@ -2713,7 +2713,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 				// The service's playlist is left alone when it belongs to another list. Otherwise
 				// the new playlist's cursor is moved to the track the service is actually on, so
 				// swapping lists never jumps playback to another row.
-				if (current.matches((Object) this.playlist) == false)
+				if (current.matches(this.playlist) == false)
 				{
 					if (current.isSameAs(newPlaylist) == false)
 						return;
@@ -2757,7 +2757,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if (adapter != null)
 		{
-			it = (AudioItem) adapter.getItem(position);
+			it = adapter.getItem(position);
 		}
 
 		if (it != null)
@@ -2826,7 +2826,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playButton == null)
 		{
-			this.playButton = (ImageButton) findViewById(R.id.play);
+			this.playButton = findViewById(R.id.play);
 		}
 
 		if (this.playButton != null)
@@ -2843,7 +2843,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 		if (this.pauseButton == null)
 		{
-			this.pauseButton = (ImageButton) findViewById(R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		}
 
 		if (this.pauseButton != null)
@@ -3261,7 +3261,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIcon(Playlist.PlaylistMode shuffleMode)
 	{
-		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			int color = this.iconColor;
@@ -3285,7 +3285,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			int color = this.iconColor;
@@ -3394,7 +3394,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.currentTimeView == null)
 		{
-			this.currentTimeView = (TextView) findViewById(R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		}
 
 		TextView currentTimeView = this.currentTimeView;
@@ -3406,7 +3406,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.totalTimeView == null)
 		{
-			this.totalTimeView = (TextView) findViewById(R.id.time_total);
+			this.totalTimeView = findViewById(R.id.time_total);
 		}
 
 		TextView totalTimeView = this.totalTimeView;
@@ -3418,7 +3418,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.seekBar == null)
 		{
-			this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+			this.seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (this.seekBar != null)
@@ -3435,7 +3435,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 		if (titleView == null)
 		{
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null)
@@ -3446,7 +3446,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 	private void refreshPlaybackUi()
 	{
-		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar != null)
 		{
 			AudioService service = this.audioService;
@@ -3585,55 +3585,55 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			this.accentColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getThemedContext(this, themeId), this.iconColor);
 		}
 
-		ImageView playView = (ImageView) findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 		{
 			playView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView pauseView = (ImageView) findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 		{
 			pauseView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTitle = (TextView) findViewById(R.id.track_title);
+		TextView trackTitle = findViewById(R.id.track_title);
 		if (trackTitle != null)
 		{
 			trackTitle.setTextColor(this.iconColor);
 		}
 
-		TextView timeCurrent = (TextView) findViewById(R.id.time_current);
+		TextView timeCurrent = findViewById(R.id.time_current);
 		if (timeCurrent != null)
 		{
 			timeCurrent.setTextColor(this.iconColor);
 		}
 
-		ImageView prevView = (ImageView) findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null)
 		{
 			prevView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView nextView = (ImageView) findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null)
 		{
 			nextView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null)
 		{
 			shuffleView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 		{
 			repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView timeTotal = (TextView) findViewById(R.id.time_total);
+		TextView timeTotal = findViewById(R.id.time_total);
 		if (timeTotal != null)
 		{
 			timeTotal.setTextColor(this.iconColor);
