@@ -152,9 +152,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String msg = getString(R.string.listening_to, description);
-
-		return msg;
+		return getString(R.string.listening_to, description);
 	}
 
 	private static String buildEventName()
@@ -274,8 +272,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params)
 		{
 			boolean changed = false;
-			final Playlist playlist = Audio414469.this.playlist;
-			if ((playlist != null) && (audioCacheService != null))
+			if ((Audio414469.this.playlist != null) && (audioCacheService != null))
 			{
 				// With caching turned off, cached stays false below. Complete records are then
 				// marked incomplete and DOWNLOADED records drop back to NONE, whether or not a
@@ -437,7 +434,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			{
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override
@@ -652,8 +649,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 				{
 					final int position = intent.getIntExtra("com.bralavio.indihitsong2018.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					final String pos = TimeFormatter.format(position);
-					setCurrentTime(pos);
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			}
 			else if ("com.bralavio.indihitsong2018.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1162,8 +1158,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.bralavio.indihitsong2018.extra.PLAYLIST_ID", pl.id);
 						}
 
-						final String playlistManagerName = Audio414469_PlaylistManager.getActionPrefix();
-						intent.putExtra("com.bralavio.indihitsong2018.extra.PLAYLIST_MANAGER_PREFIX", playlistManagerName);
+						intent.putExtra("com.bralavio.indihitsong2018.extra.PLAYLIST_MANAGER_PREFIX", Audio414469_PlaylistManager.getActionPrefix());
 						if ((trackName != null) && (trackName.isEmpty() == false))
 							intent.putExtra("com.bralavio.indihitsong2018.extra.TITLE", trackName);
 
@@ -2561,10 +2556,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 	{
 		// The modes live in a named preferences file. The list position uses the activity's
 		// private preferences from getPreferences().
-		SharedPreferences prefs =
-			this.getSharedPreferences("com.bralavio.indihitsong2018.AudioActivity", MODE_PRIVATE);
-
-		return prefs;
+		return this.getSharedPreferences("com.bralavio.indihitsong2018.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode()
@@ -2866,11 +2858,10 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 	private boolean hasChanged(String url)
 	{
 		boolean changed = false;
-		String badHtml = this.lastBadHtml;
 
 		if (url != null)
 		{
-			if (url.equals(badHtml) == false)
+			if (url.equals(this.lastBadHtml) == false)
 			{
 				changed = true;
 			}
@@ -2910,9 +2901,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 															SetRingtoneService.class);
 
 							svcIntent.putExtra("com.bralavio.indihitsong2018.SetRingtoneService.AUDIO_ITEM", it);
-							Playlist pl = this.playlist;
-							String folder = pl.folder;
-							svcIntent.putExtra("com.bralavio.indihitsong2018.SetRingtoneService.AUDIO_FOLDER", folder);
+							svcIntent.putExtra("com.bralavio.indihitsong2018.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 							svcIntent.putExtra(	"com.bralavio.indihitsong2018.SetRingtoneService.RINGTONE_TYPE",
 												ringtoneType);
 							startService(svcIntent);
@@ -3457,8 +3446,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 				this.seekBar.setEnabled(true);
 				if (service.isTrackLoaded() == true)
 				{
-					int max = service.getDuration();
-					this.seekBar.setMax(max);
+					this.seekBar.setMax(service.getDuration());
 
 					// The title is replaced by the service text only when it is unset or still
 					// shows "no track"; an error or status message stays.
@@ -3643,9 +3631,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String msg = this.getString(R.string.Audio414469_activity_title);
-
-		return msg;
+		return this.getString(R.string.Audio414469_activity_title);
 	}
 
 	@Override
@@ -3663,9 +3649,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		String[] parentClassNamesArray = this.getResources().getStringArray(R.array.activity_000_classes);
-
-		return parentClassNamesArray;
+		return this.getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
@@ -3688,14 +3672,10 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 	private boolean hasPhone()
 	{
-		boolean retval = false;
-
 		TelephonyManager mgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having a phone; only PHONE_TYPE_NONE means no
 		// telephony.
-		retval = (mgr == null) || (mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-
-		return retval;
+		return (mgr == null) || (mgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}
 
 	private String ringtoneTypeName(int ringtoneType)
