@@ -155,14 +155,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 		return getString(R.string.listening_to, description);
 	}
 
-	private static String buildEventName()
-	{
-		String activityTypeName = "Audio".toLowerCase();
-		String eventName = activityTypeName + "_event";
-
-		return eventName;
-	}
-
 	private boolean						serviceBound		= false;
 	private boolean						serviceBinding		= false;
 	private boolean						ringtoneEnabled		= true;
@@ -430,9 +422,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (Audio414469.this.playlist != null)
-			{
-			}
 
 			return changed;
 		}
@@ -590,7 +579,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			if ("com.bralavio.indihitsong2018.broadcast.STATE_CHANGED".equals(action))
 			{
 				final String state = intent.getStringExtra("com.bralavio.indihitsong2018.extra.STATE");
-				intent.getIntExtra("com.bralavio.indihitsong2018.extra.PLAYER_TYPE", 0);
 				// valueOf throws IllegalArgumentException for a missing or unknown state name, so
 				// the STATE extra must be an exact PlaybackState constant name.
 				final AudioService.PlaybackState playState = AudioService.PlaybackState.valueOf(state);
@@ -835,9 +823,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 		if (pos >= 0)
 		{
 			playTrack(pos);
-
-			buildEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -936,8 +921,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 								this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.bralavio.indihitsong2018.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					buildEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -1144,9 +1127,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 						int requestCode = RequestCodes.next();
 						Playlist pl = this.playlist;
 						final String trackName = it.title;
-						Intent intent = null;
-
-						intent = new Intent(	"com.bralavio.indihitsong2018.audio.action.PLAY",
+						Intent intent = new Intent(	"com.bralavio.indihitsong2018.audio.action.PLAY",
 												null,
 												this,
 												AudioService.class);
@@ -1192,9 +1173,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 									autoPlayIntent);
 								startService(intent);
 							}
-
-							buildEventName();
-							getActivityTitleForAnalytics();
 						}
 						else
 						{
@@ -1249,9 +1227,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 		case 14:
 		case 15:
 			playTrack(position);
-
-			buildEventName();
-			getActivityTitleForAnalytics();
 			break;
 		case 16:
 			if (this.audioService != null)
@@ -1356,7 +1331,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 				AudioItem it = this.playlist.getItem(position);
 				if (it != null)
 				{
-					it.type.isLiveStream();
 					this.gettingTrackInfo = it;
 					// Dialog 3 is the progress dialog; onPrepareDialog starts the metadata lookup
 					// for gettingTrackInfo.
@@ -1483,7 +1457,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			// -1 means no track was requested; refreshList or the service connection consumes any
 			// other value once.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		this.autoPlayFirst = false;
@@ -1770,8 +1743,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			// it.
 			this.savePosition();
 			this.expandPlaylist();
-			buildEventName();
-			this.getActivityTitleForAnalytics();
 			break;
 		case R.id.stop:
 			if (this.audioService != null)
@@ -1820,7 +1791,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						title = "";
 						title = this.getString(R.string.track_has_no_title);
 					}
 					tv.setText(title);
@@ -2811,8 +2781,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 	private void updateControls(boolean playing)
 	{
 		// Play is hidden and pause shown only while this activity's list is the one playing.
-		playing = (playing == true)? true: false;
-
 		if (this.isPlayingCurrent() == false)
 			playing = false;
 
@@ -3372,8 +3340,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 					Audio414469.this.trackInfoScrollY = 0;
 					Audio414469.this.showingTrackInfo = true;
 					Audio414469.this.showDialog(2);
-					// Called only for its side effects; the return value is ignored.
-					Audio414469.this.hasChanged(item.uri);
 				}
 			} );
 		}
