@@ -2074,9 +2074,8 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 									@Override
 									public void run()
 									{
-										final Audio414469 a = Audio414469.this;
-										a.removeDialog(3);
-										Toast.makeText(	a,
+										Audio414469.this.removeDialog(3);
+										Toast.makeText(	Audio414469.this,
 														R.string.error_unable_to_get_track_info,
 														Toast.LENGTH_LONG).show();
 									}
@@ -2101,8 +2100,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void run()
 						{
-							final Audio414469 a = Audio414469.this;
-							Toast.makeText(	a,
+							Toast.makeText(	Audio414469.this,
 											R.string.error_unable_to_get_track_info,
 											Toast.LENGTH_LONG).show();
 						}
