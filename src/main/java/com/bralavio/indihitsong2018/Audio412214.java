@@ -118,15 +118,12 @@ public class Audio412214 extends AndromoActivity
 							// The current track of the active playlist mirrors the service:
 							// STREAMING or PLAYING while it plays, PAUSED while it is paused.
 							if (isActive && isCurrent) {
-								AudioCacheService service;
 								CacheItem.Status newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										service = activity.audioCacheService;
 										newStatus = CacheItem.Status.STREAMING;
 									}
 									else {
-										service = activity.audioCacheService;
 										newStatus = CacheItem.Status.PLAYING;
 									}
 								}
@@ -136,10 +133,9 @@ public class Audio412214 extends AndromoActivity
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									service = activity.audioCacheService;
 									newStatus = CacheItem.Status.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								activity.audioCacheService.setStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -176,9 +172,6 @@ public class Audio412214 extends AndromoActivity
 						}
 					}
 				}
-			}
-			else if (activity.currentPlaylist != null) {
-				AudioCacheService service = activity.audioCacheService;
 			}
 			return changed;
 		}
