@@ -196,7 +196,6 @@ public class Audio412218 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Audio412218.isCachingActive();
 		}
 	}
 
@@ -241,7 +240,6 @@ public class Audio412218 extends AndromoActivity
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
-					Audio412218.isCachingActive();
 				}
 				return;
 			}
@@ -268,7 +266,6 @@ public class Audio412218 extends AndromoActivity
 						audioService.setPlaylist(currentPlaylist);
 						audioService.playerType = 0;
 					}
-					Audio412218.isCachingActive();
 				}
 				stopRefreshProgress();
 				return;
@@ -488,7 +485,6 @@ public class Audio412218 extends AndromoActivity
 						currentPlaylist = playlist;
 						audioService.playerType = 0;
 						audioService.setAutoStart(Audio412218.isCachingActive());
-						Audio412218.isCachingActive();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -500,7 +496,6 @@ public class Audio412218 extends AndromoActivity
 					audioService.playerType = 0;
 					audioService.setAutoStart(Audio412218.isCachingActive());
 				}
-				Audio412218.isCachingActive();
 				// A pending auto-play track takes priority over playFirstTrack. Both are cleared
 				// after use, so a later reconnect does not restart playback.
 				if (autoPlayTrack >= 0) {
@@ -529,14 +524,12 @@ public class Audio412218 extends AndromoActivity
 			cacheServiceBound = true;
 			audioCacheService.loadAndMerge("audio_cache.dat");
 			audioCacheService.setCurrentFile("Audio412218_cache.dat");
-			Audio412218.isCachingActive();
 		}
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			cacheServiceApi = null;
-			Audio412218.isCachingActive();
 		}
 	};
 	/**
@@ -775,7 +768,6 @@ public class Audio412218 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1198,10 +1190,6 @@ public class Audio412218 extends AndromoActivity
 		return false;
 	}
 
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Accepts 1, 2 and 4 only. Any other type throws IllegalArgumentException.
 	 */
@@ -1550,8 +1538,6 @@ public class Audio412218 extends AndromoActivity
 			return;
 		}
 		this.playTrack(index);
-		getEventName();
-		this.getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1658,8 +1644,6 @@ public class Audio412218 extends AndromoActivity
 				intent.putExtra("com.bralavio.indihitsong2018.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
 				intent.putExtra("com.bralavio.indihitsong2018.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventName();
-				this.getActivityTitleForAnalytics();
 			}
 		}
 		else if (id == R.id.pause) {
@@ -1954,8 +1938,6 @@ public class Audio412218 extends AndromoActivity
 						}
 						// Reached after case 11 started a download or cases 14 and 15 played the
 						// track.
-						getEventName();
-						this.getActivityTitleForAnalytics();
 						return true;
 					}
 				}
@@ -2053,7 +2035,6 @@ public class Audio412218 extends AndromoActivity
 		Intent intent = getIntent();
 		if (intent != null) {
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		this.playFirstTrack = false;
 		// While the manager is idle, an expandable playlist is loaded from its saved file, and a
@@ -2207,8 +2188,6 @@ public class Audio412218 extends AndromoActivity
 				// restore it.
 				this.savePreferences();
 				this.expandPlaylist();
-				getEventName();
-				this.getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			}
