@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1388,7 +1389,7 @@ public class Audio412214 extends AndromoActivity
 	}
 
 	private boolean isPhoneCapable() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as phone-capable.
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
@@ -2044,7 +2045,7 @@ public class Audio412214 extends AndromoActivity
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio412214_track_types, R.array.Audio412214_track_files);
 			if (this.playlistExpandable) {
 				this.needRefresh = true;
-				this.startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+				this.startPlaylistLoad(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
@@ -2072,7 +2073,7 @@ public class Audio412214 extends AndromoActivity
 		// 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.lastRotation = defaultDisplay.getRotation();
 		}
@@ -2582,7 +2583,7 @@ public class Audio412214 extends AndromoActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				this.startPlaylistLoad(86400000L);
+				this.startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
