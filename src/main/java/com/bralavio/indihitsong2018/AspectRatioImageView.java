@@ -46,9 +46,9 @@ public class AspectRatioImageView extends ImageView {
     fitWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x0001) == 0x0001;
     fitHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectFit, 0) & 0x0002) == 0x0002;
     
-    // -1 means no ratio view, and the ancestor lookup in onMeasure is skipped.
+    // NO_ID means no ratio view, and the ancestor lookup in onMeasure is skipped.
     ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
-    // Ratios default to 1.0. Index 3 limits the width and index 1 limits the height.
+    // Ratios default to 1.0. widthRatio limits the width and heightRatio the height.
     widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f); 
     heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f); 
     

@@ -644,14 +644,12 @@ public class Audio412218 extends AndromoActivity
 	private void setWithPermission(int type, int trackIndex) {
 		this.pendingType = type;
 		this.pendingTrackIndex = trackIndex;
-		// 0 is PERMISSION_GRANTED.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
-						// -2 is the negative button and -1 the positive one. Any other outcome
-						// drops the pending request.
+						// Any outcome but the positive button drops the pending request.
 						switch (which) {
 							case DialogInterface.BUTTON_NEGATIVE: {
 								pendingType = -1;
@@ -1117,7 +1115,6 @@ public class Audio412218 extends AndromoActivity
 				}
 				if (item != null) {
 					if (item.type.isLiveStream()) {
-						// Toast length 1 is LENGTH_LONG.
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1353,7 +1350,7 @@ public class Audio412218 extends AndromoActivity
 
 	private void savePreferences() {
 		if (this.layoutManager != null) {
-			// -1, meaning no fully visible row, is stored as 0.
+			// NO_POSITION, meaning no fully visible row, is stored as 0.
 			int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
 				firstCompletelyVisibleItemPosition = 0;
@@ -1390,7 +1387,7 @@ public class Audio412218 extends AndromoActivity
 
 	private boolean isPhoneCapable() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		// 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as phone-capable.
+		// A missing TelephonyManager counts as phone-capable.
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
@@ -1963,7 +1960,7 @@ public class Audio412218 extends AndromoActivity
 		ViewStub viewStub = findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps its own id.
+			// With NO_ID the inflated layout keeps its own id.
 			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
@@ -2039,7 +2036,7 @@ public class Audio412218 extends AndromoActivity
 		}
 		this.playFirstTrack = false;
 		// While the manager is idle, an expandable playlist is loaded from its saved file, and a
-		// fixed one is built straight from the resource arrays. 86400000 ms is 24 hours. 0 is
+		// fixed one is built straight from the resource arrays. 0 is
 		// passed while track info is showing or being fetched.
 		if (!Audio412218_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio412218_track_types, R.array.Audio412218_track_files);
@@ -2070,7 +2067,7 @@ public class Audio412218 extends AndromoActivity
 				this.updateRefreshItem();
 			}
 		}
-		// 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
+		// The volume keys change media volume on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2131,7 +2128,6 @@ public class Audio412218 extends AndromoActivity
 		if (this.showShareIcon) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2540,7 +2536,7 @@ public class Audio412218 extends AndromoActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// The request code is the menu type from setWithPermission, and 3 becomes ringtone type 4.
-		// 0 is PERMISSION_GRANTED. An empty grantResults counts as denied. The pending request is
+		// An empty grantResults counts as denied. The pending request is
 		// cleared in every case.
 		switch (requestCode) {
 			case 1: {

@@ -1473,7 +1473,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 			{
 				this.needRefresh = true;
 
-				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A saved playlist file may be that
+				// A saved playlist file may be a day
 				// old and still be reused. The limit drops to 0 whenever the track-info dialog is
 				// showing or being restored.
 				long maxAge = (	(showingTrackInfo == false) &&
@@ -3732,7 +3732,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onFileNameChanged(String url, int errorCode) {
-			// Only codes -3 and -1 keep the returned HTML in lastBadHtml. Any other code is ignored.
+			// Only codes -3 and -1 keep the URL in lastBadHtml. Any other code is ignored.
 			if ((errorCode == -3) || (errorCode == -1)) {
 				this.outer.lastBadHtml = url;
 			}
@@ -3810,7 +3810,6 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			this.outer.removeDialog(3);
-			// A duration of 1 is Toast.LENGTH_LONG.
 			Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
