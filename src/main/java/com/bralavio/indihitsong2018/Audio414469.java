@@ -3731,7 +3731,7 @@ public class Audio414469 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onFileNameChanged(String url, int errorCode) {
+		public final void onInfoError(String url, int errorCode) {
 			// Only codes -3 and -1 keep the URL in lastBadHtml. Any other code is ignored.
 			if ((errorCode == -3) || (errorCode == -1)) {
 				this.outer.lastBadHtml = url;

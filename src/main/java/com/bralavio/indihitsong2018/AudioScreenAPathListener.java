@@ -16,12 +16,12 @@ final class AudioScreenAPathListener implements TrackEvents.Listener {
   }
 
   @Override
-  public final void onFileNameChanged(String fileName, int status) {
-    // Only statuses -3 and -1 record the file name in lastBadHtml; other statuses are ignored.
+  public final void onInfoError(String url, int status) {
+    // Only statuses -3 and -1 record the URL in lastBadHtml; other statuses are ignored.
     switch (status) {
       case -3:
       case -1:
-        screen.lastBadHtml = fileName;
+        screen.lastBadHtml = url;
         break;
     }
   }

@@ -6,7 +6,7 @@ interface TrackEvents {
 	interface Listener extends InfoLoadTask.InfoListener {
 		void onTrackLoaded(ShoutcastInfo result);
 
-		void onFileNameChanged(String fileName, int status);
+		void onInfoError(String url, int status);
 
 		@Override
 		default void gotShoutcastInfo(ShoutcastInfo info) {
@@ -19,7 +19,7 @@ interface TrackEvents {
 
 		@Override
 		default void gotError(String url, int status) {
-			onFileNameChanged(url, status);
+			onInfoError(url, status);
 		}
 	}
 }

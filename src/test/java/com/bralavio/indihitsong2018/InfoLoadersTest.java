@@ -41,8 +41,8 @@ public class InfoLoadersTest {
     }
 
     @Override
-    public void onFileNameChanged(String fileName, int status) {
-      calls.add(fileName + " " + status);
+    public void onInfoError(String url, int status) {
+      calls.add(url + " " + status);
     }
   };
 
