@@ -938,8 +938,8 @@ public class Audio412214 extends AndromoActivity
 	/**
 	 * Null input is never new.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(this.lastBadHtml);
+	private boolean hasChanged(String url) {
+		return url != null && !url.equals(this.lastBadHtml);
 	}
 
 	private static String formatTime(int position) {
@@ -2448,7 +2448,7 @@ public class Audio412214 extends AndromoActivity
 				// A live stream is queried only when its URI differs from lastBadHtml. Otherwise
 				// the dialog opens with empty stream info.
 				if (item.type.isLiveStream()) {
-					if (this.isNewHtml(item.uri)) {
+					if (this.hasChanged(item.uri)) {
 						this.pendingItem = item;
 						MetadataLoader metadataLoader = new MetadataLoader(new AudioScreenAPathListener(this, item));
 						this.infoTask = metadataLoader;
